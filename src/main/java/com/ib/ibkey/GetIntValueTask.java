@@ -1,0 +1,26 @@
+package com.ib.ibkey;
+
+import org.json.JSONArray;
+
+class GetIntValueTask implements Runnable {
+    final Activation activation;
+    final JSONArray args;
+
+    GetIntValueTask(Activation _a, JSONArray _ar) {
+        activation = _a;
+        args = _ar;
+    }
+
+    @Override
+    public void run() {
+        try {
+            // A null Integer for an unknown key throws on intValue and is reported as the generic
+            // error.
+            Integer i = activation.phoneInfo.getInt(args.getString(1));
+            activation.callbackContext.success(i.intValue());
+        } catch (Exception e) {
+            e.printStackTrace();
+            activation.callbackContext.error(Activation.genericErrorJson());
+        }
+    }
+}

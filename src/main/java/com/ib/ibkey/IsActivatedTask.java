@@ -1,0 +1,47 @@
+package com.ib.ibkey;
+
+class IsActivatedTask implements Runnable {
+    final Activation activation;
+    final boolean enabled;
+
+    IsActivatedTask(Activation _a, boolean _e) {
+        activation = _a;
+        enabled = _e;
+    }
+
+    @Override
+    public void run() {
+        try {
+            // The UUID and salt checks run only when an activation file exists; without one, the
+            // result is simply ACTIVATED false.
+            boolean activated = IbKeyUtils.hasActivationFile(enabled, activation.ibKeyHelper, activation.settings);
+            if (activated) {
+                String actualUuid = activation.getAndroidId();
+
+                // A changed UUID is reported before the salt is checked, and each failure returns
+                // early so success is never sent as well.
+                if (IbKeyUtils.checkUuidChanged(enabled, actualUuid, activation.settings)) {
+                    activation.callbackContext.error(Activation.boolJson("ERROR_UUID_CHANGED", true));
+                    return;
+                } else {
+                    // With enabled true, the testing setting key is read instead of the production
+                    // key.
+                    String settingKey = enabled ? "encryptionMethodTesting" : "encryptionMethod";
+                    Integer encryptionMethod = activation.settings.getIntSetting(settingKey);
+                    boolean saltChanged = IbKeyUtils.isSaltChanged(enabled, activation.getAndroidId(), encryptionMethod, activation.settings, activation.logger);
+
+                    if (saltChanged) {
+                        activation.callbackContext.error(Activation.boolJson("ERROR_SALT_CHANGED", true));
+                        return;
+                    }
+                }
+            }
+            activation.logger.log(enabled, "INFO", "isActivated : " + activated, true);
+            activation.callbackContext.success(Activation.boolJson("ACTIVATED", activated));
+        } catch (Exception e) {
+            activation.logger.log(enabled, "ERROR", "Exception: isActivated : " + e.getMessage(), true);
+            e.printStackTrace();
+            activation.callbackContext.error(Activation.genericErrorJson());
+        }
+    }
+}

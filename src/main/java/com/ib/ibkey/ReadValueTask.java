@@ -1,0 +1,25 @@
+package com.ib.ibkey;
+
+import org.json.JSONArray;
+
+class ReadValueTask implements Runnable {
+    final Activation activation;
+    final JSONArray args;
+
+    ReadValueTask(Activation _a, JSONArray _ar) {
+        activation = _a;
+        args = _ar;
+    }
+
+    @Override
+    public void run() {
+        try {
+            // Key is args index 1; any failure becomes the generic error.
+            String theValue = activation.phoneInfo.readValue(args.getString(1));
+            activation.callbackContext.success(theValue);
+        } catch (Exception e) {
+            e.printStackTrace();
+            activation.callbackContext.error(Activation.genericErrorJson());
+        }
+    }
+}

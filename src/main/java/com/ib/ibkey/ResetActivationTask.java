@@ -1,0 +1,39 @@
+package com.ib.ibkey;
+
+/**
+ * With enabled true, the test_ prefixed activation files and the testing setting key are cleared,
+ * leaving the production ones in place.
+ */
+class ResetActivationTask implements Runnable {
+    final Activation activation;
+    final boolean enabled;
+
+    ResetActivationTask(Activation _a, boolean _e) {
+        activation = _a;
+        enabled = _e;
+    }
+
+    @Override
+    public void run() {
+        try {
+            String activation1 = "activation1";
+            String activation2 = "activation2";
+            if (enabled) {
+                activation1 = "test_" + activation1;
+                activation2 = "test_" + activation2;
+            }
+            // Both files are deleted before the setting is removed; a failure partway reports the
+            // generic error with later steps skipped.
+            activation.ibKeyHelper.deleteActivationFile(activation1);
+            activation.ibKeyHelper.deleteActivationFile(activation2);
+
+            String settingKey = enabled ? "encryptionMethodTesting" : "encryptionMethod";
+            activation.settings.removeSetting(settingKey);
+
+            activation.callbackContext.success();
+        } catch (Exception e) {
+            e.printStackTrace();
+            activation.callbackContext.error(Activation.genericErrorJson());
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.ib.ibkey;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Reads the string at args index 1; index 0 is never read here. Only a JSONException is caught, so
+ * other failures in resetEntry leave the callback unanswered.
+ */
+class ResetEntryTask implements Runnable {
+    final Activation activation;
+    final boolean enabled;
+    final JSONArray args;
+
+    ResetEntryTask(Activation _a, boolean _e, JSONArray _ar) {
+        activation = _a;
+        enabled = _e;
+        args = _ar;
+    }
+
+    @Override
+    public void run() {
+        try {
+            activation.logger.resetEntry(enabled, args.getString(1));
+            activation.callbackContext.success();
+        } catch (JSONException e) {
+            e.printStackTrace();
+            activation.callbackContext.error(Activation.genericErrorJson());
+        }
+    }
+}

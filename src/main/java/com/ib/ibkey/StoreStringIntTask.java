@@ -1,0 +1,26 @@
+package com.ib.ibkey;
+
+import org.json.JSONArray;
+
+class StoreStringIntTask implements Runnable {
+    final Activation activation;
+    final JSONArray args;
+
+    StoreStringIntTask(Activation _a, JSONArray _ar) {
+        activation = _a;
+        args = _ar;
+    }
+
+    @Override
+    public void run() {
+        try {
+            // The value at index 2 must convert to an int; otherwise getInt throws and the generic
+            // error is reported.
+            activation.phoneInfo.storeInt(args.getString(1), args.getInt(2));
+            activation.callbackContext.success();
+        } catch (Exception e) {
+            e.printStackTrace();
+            activation.callbackContext.error(Activation.genericErrorJson());
+        }
+    }
+}

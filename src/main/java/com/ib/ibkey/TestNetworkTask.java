@@ -1,0 +1,45 @@
+package com.ib.ibkey;
+
+import android.util.Log;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class TestNetworkTask implements Runnable {
+    final Activation activation;
+    final boolean enabled;
+
+    TestNetworkTask(Activation _a, boolean _e) {
+        activation = _a;
+        enabled = _e;
+    }
+
+    @Override
+    public void run() {
+        try {
+            String result = EnvironmentConfig.sendRequest(enabled, EnvironmentConfig.serverUrl,
+                            "ACTION=VERIFY&" + Activation.VERSION, activation.logger);
+            Log.v("Activation", "response = " + result);
+
+            JSONObject json = new JSONObject();
+            // A body that is not JSON or has no VALID_VERSION still reports success, with an empty
+            // object.
+            try {
+                JSONObject body = new JSONObject(result);
+                Boolean isValid = body.getBoolean("VALID_VERSION");
+                activation.logger.log(enabled, "INFO", "Test Network: Valid version is " + isValid, true);
+                json.put("VALID_VERSION", isValid);
+            } catch (JSONException e) {
+                activation.logger.log(enabled, "INFO", "testNetwork: exception: "
+                        + e.getMessage(), true);
+                e.printStackTrace();
+            }
+            activation.callbackContext.success(json);
+        } catch (Exception e) {
+            e.printStackTrace();
+            activation.logger.log(enabled, "INFO", "testNetwork: exception: "
+                    + e.getMessage(), true);
+            activation.callbackContext.error(Activation.genericErrorJson());
+        }
+    }
+}
