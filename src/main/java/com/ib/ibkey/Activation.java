@@ -276,24 +276,24 @@ public class Activation extends CordovaPlugin {
 				logger.log( isTesting, "INFO", action, true );
 				// Fixed layout: environment, action, testing flag, then the caller's arguments
 				// from index 1.
-				new ActivationTask( this ).execute( new String[]{ EnvironmentConfig.currentEnvironment, action, testing,
+				new ActivationTask( this ).execute( new String[]{ EnvironmentConfig.s_servletUrl, action, testing,
 					args.getString(1), args.getString(2), args.getString(3)
 				} );
 			} else if (action.equals("upgrade")) {
 				logger.log( isTesting, "INFO", "upgrade", true );
-				new ActivationTask( this ).execute( new String[]{ EnvironmentConfig.currentEnvironment, action, testing,
+				new ActivationTask( this ).execute( new String[]{ EnvironmentConfig.s_servletUrl, action, testing,
 					args.getString(1), args.getString(2), args.getString(3), args.getString(4)
 				} );
 
 			} else if (action.equals("pinChange1")) {
 				logger.log( isTesting, "INFO", "pin change1", true );
-				new ActivationTask( this ).execute( new String[]{ EnvironmentConfig.currentEnvironment, action, testing,
+				new ActivationTask( this ).execute( new String[]{ EnvironmentConfig.s_servletUrl, action, testing,
 					args.getString(1), args.getString(2)
 				} );
 
 			} else if (action.equals("pinChange2")) {
 				logger.log( isTesting, "INFO", "pin change2", true );
-				new ActivationTask( this ).execute( new String[]{ EnvironmentConfig.currentEnvironment, action, testing,
+				new ActivationTask( this ).execute( new String[]{ EnvironmentConfig.s_servletUrl, action, testing,
 					args.getString(1), args.getString(2), args.getString(3)
 				} );
 
@@ -303,7 +303,7 @@ public class Activation extends CordovaPlugin {
 						// androidVersion goes in between the fourth and fifth caller arguments, so
 						// the ActivationTask side must keep that order.
 						String androidVersion = "SDSA_" + this.getAppVersion();
-						new ActivationTask( this ).execute( new String[]{ EnvironmentConfig.currentEnvironment, action,
+						new ActivationTask( this ).execute( new String[]{ EnvironmentConfig.s_servletUrl, action,
 							testing, args.getString(1), args.getString(2), args.getString(3), args.getString(4),
 							androidVersion,
 							args.getString(5), args.getString(6), args.getString(7), args.getString(8), args.getString(9)
@@ -316,7 +316,7 @@ public class Activation extends CordovaPlugin {
 					}
 			} else if (action.equals("startUpRequest")) {
 				logger.log( isTesting, "INFO", "startUpRequest", true );
-				new ActivationTask( this ).execute( new String[]{ EnvironmentConfig.currentEnvironment, action, testing } );
+				new ActivationTask( this ).execute( new String[]{ EnvironmentConfig.s_servletUrl, action, testing } );
 
 			} else if (action.equals("getUUID")) {
 				logger.log( isTesting, "INFO", "getUUID", true );
@@ -333,7 +333,7 @@ public class Activation extends CordovaPlugin {
 			} 
 			else if (action.equals("dataDelivery")) {
 				logger.log( isTesting, "INFO", "Data Delivery Init", true );
-				new ActivationTask( this ).execute( new String[]{ EnvironmentConfig.currentEnvironment, action, testing,
+				new ActivationTask( this ).execute( new String[]{ EnvironmentConfig.s_servletUrl, action, testing,
 					args.getString(1), args.getString(2)
 				} );
 
@@ -352,7 +352,7 @@ public class Activation extends CordovaPlugin {
 
 			} else if (action.equals("isPhoneRegistered")) {
 				logger.log( isTesting, "INFO", "isPhoneRegistered", true );
-				new ActivationTask( this ).execute(new String[]{EnvironmentConfig.currentEnvironment, action, testing});
+				new ActivationTask( this ).execute(new String[]{EnvironmentConfig.s_servletUrl, action, testing});
 
 			} else if (action.equals("getEncryptionMethod")) {
 				logger.log( isTesting, "INFO", "getEncryptionMethod", true );

@@ -68,7 +68,7 @@ class ActivationTask extends AsyncTask<String, Void, Void> {
                         activation.callbackContext.success(resultJson);
                     } else {
                         activation.logger.log(testing, "ERROR", "Exception: IBKeyUtils.authenticateUser response not null = ", true);
-                        activation.callbackContext.error(Activation.error("ERROR_CODE", response));
+                        activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", response));
                     }
                 } catch (Exception e) {
                     activation.logger.log(testing, "ERROR", "Exception2: IBKeyUtils.authenticateUser = " + e.getMessage(), true);
@@ -84,15 +84,15 @@ class ActivationTask extends AsyncTask<String, Void, Void> {
                     if (response == null) {
                         activation.callbackContext.success();
                     } else {
-                        activation.callbackContext.error(Activation.error("ERROR_CODE", response));
+                        activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", response));
                     }
                 } catch (ProtocolException e1) {
                     activation.logger.log(testing, "ERROR", "RecoveryException: IBKeyUtils.addUser  = " + e1.getMessage(), true);
-                    activation.callbackContext.error(Activation.error("ERROR_CODE", "RECOVERY_ERROR"));
+                    activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", "RECOVERY_ERROR"));
                 } catch (Exception e2) {
                     e2.printStackTrace();
                     activation.logger.log(testing, "ERROR", "Exception: IBKeyUtils.addUser  = " + e2.getMessage(), true);
-                    activation.callbackContext.error(Activation.error("ERROR_CODE", "GENERIC_ERROR"));
+                    activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", "GENERIC_ERROR"));
                 }
 
             } else if (action.equals("upgrade")) {
@@ -115,12 +115,12 @@ class ActivationTask extends AsyncTask<String, Void, Void> {
                         }
                         activation.callbackContext.success(resultJson);
                     } else {
-                        activation.callbackContext.error(Activation.error("ERROR_CODE", response));
+                        activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", response));
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();
                     activation.logger.log(testing, "ERROR", "Exception: IBKeyUtils.upgradeUser  = " + e1.getMessage(), true);
-                    activation.callbackContext.error(Activation.error("ERROR_CODE", "GENERIC_ERROR"));
+                    activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", "GENERIC_ERROR"));
                 }
 
             } else if (action.equals("pinChange1")) {
@@ -135,15 +135,15 @@ class ActivationTask extends AsyncTask<String, Void, Void> {
                         activation.lastResult = response;
                         activation.callbackContext.success();
                     } else {
-                        activation.callbackContext.error(Activation.genericError());
+                        activation.callbackContext.error(Activation.getGenericError());
                     }
                 } catch (ProtocolException e1) {
                     activation.logger.log(testing, "ERROR", "RecoveryException: IBKeyUtils.pinChange1  = " + e1.getMessage(), true);
-                    activation.callbackContext.error(Activation.error("ERROR_CODE", "RECOVERY_ERROR"));
+                    activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", "RECOVERY_ERROR"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     activation.logger.log(testing, "ERROR", "Exception: IBKeyUtils.pinChange1  = " + e.getMessage(), true);
-                    activation.callbackContext.error(Activation.error("ERROR_CODE", "GENERIC_ERROR"));
+                    activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", "GENERIC_ERROR"));
                 }
             } else if (action.equals("pinChange2")) {
                 String ibKeyNotif = params[3];
@@ -163,15 +163,15 @@ class ActivationTask extends AsyncTask<String, Void, Void> {
                     if (response == null) {
                         activation.callbackContext.success();
                     } else {
-                        activation.callbackContext.error(Activation.error("ERROR_CODE", response));
+                        activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", response));
                     }
                 } catch (ProtocolException e1) {
                     activation.logger.log(testing, "ERROR", "RecoveryException: IBKeyUtils.pinChange2  = " + e1.getMessage(), true);
-                    activation.callbackContext.error(Activation.error("ERROR_CODE", "RECOVERY_ERROR"));
+                    activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", "RECOVERY_ERROR"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     activation.logger.log(testing, "ERROR", "Exception: IBKeyUtils.pinChange2  = " + e.getMessage(), true);
-                    activation.callbackContext.error(Activation.error("ERROR_CODE", "GENERIC_ERROR"));
+                    activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", "GENERIC_ERROR"));
                 }
             } else if (action.equals("recordPhoneInfoAll")) {
                 String model = params[3];
@@ -195,15 +195,15 @@ class ActivationTask extends AsyncTask<String, Void, Void> {
                     if (response == null) {
                         activation.callbackContext.success();
                     } else {
-                        activation.callbackContext.error(Activation.error("ERROR_CODE", response));
+                        activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", response));
                     }
                 } catch (ProtocolException e) {
                     activation.logger.log(testing, "ERROR", "RecoveryException: IBKeyUtils.recordPhoneInfoAll  = " + e.getMessage(), true);
-                    activation.callbackContext.error(Activation.error("ERROR_CODE", "RECOVERY_ERROR"));
+                    activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", "RECOVERY_ERROR"));
                 } catch (Exception e1) {
                     activation.logger.log(testing, "ERROR", "Exception: IBKeyUtils.recordPhoneInfoAll  = " + e1.getMessage(), true);
                     e1.printStackTrace();
-                    activation.callbackContext.error(Activation.error("ERROR_CODE", "GENERIC_ERROR"));
+                    activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", "GENERIC_ERROR"));
                 }
 
             } else  if(action.equals("isPhoneRegistered")) {
@@ -214,13 +214,13 @@ class ActivationTask extends AsyncTask<String, Void, Void> {
                     try {
                         JSONObject jo = new JSONObject(response);
                         boolean isRegistered = jo.getBoolean("IS_PHONE_ENABLED");
-                        activation.callbackContext.success(Activation.success("IS_REGISTERED", isRegistered));
+                        activation.callbackContext.success(Activation.jsonPair("IS_REGISTERED", isRegistered));
                     } catch (JSONException je) {
                         je.printStackTrace();
-                        activation.callbackContext.error(Activation.error("ERROR_CODE", "GENERIC_ERROR"));
+                        activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", "GENERIC_ERROR"));
                     }
                 } else {
-                    activation.callbackContext.error(Activation.error("ERROR_CODE", response));
+                    activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", response));
                 }
 
             } else  if(action.equals("startUpRequest")) {
@@ -338,13 +338,13 @@ class ActivationTask extends AsyncTask<String, Void, Void> {
                 } catch (JSONException je1) {
                     activation.logger.log(testing, "ERROR", "JSONException: startUpRequest : " + je1.getMessage(), true);
                     je1.printStackTrace();
-                    final PluginResult res = new PluginResult(PluginResult.Status.ERROR, Activation.genericError());
+                    final PluginResult res = new PluginResult(PluginResult.Status.ERROR, Activation.getGenericError());
                     res.setKeepCallback(true);
                     activation.callbackContext.sendPluginResult(res);
                 } catch (Exception e) {
                     activation.logger.log(testing, "ERROR", "Exception: startUpRequest : " + e.getMessage(), true);
                     e.printStackTrace();
-                    final PluginResult res = new PluginResult(PluginResult.Status.ERROR, Activation.genericError());
+                    final PluginResult res = new PluginResult(PluginResult.Status.ERROR, Activation.getGenericError());
                     res.setKeepCallback(true);
                     activation.callbackContext.sendPluginResult(res);
 
@@ -370,20 +370,20 @@ class ActivationTask extends AsyncTask<String, Void, Void> {
                             JSONObject res = new JSONObject(response);
                             activation.callbackContext.success(res);
                         } else {
-                            activation.callbackContext.error(Activation.error("ERROR_CODE", response));
+                            activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", response));
                         }
                     } catch (JSONException je) {
                         je.printStackTrace();
-                        activation.callbackContext.error(Activation.error("ERROR_CODE", "GENERIC_ERROR"));
+                        activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", "GENERIC_ERROR"));
                     } catch (ProtocolException ece) {
                         ece.printStackTrace();
-                        activation.callbackContext.error(Activation.error("ERROR_CODE", "RECOVERY_ERROR"));
+                        activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", "RECOVERY_ERROR"));
                     } catch (Exception e1) {
                         e1.printStackTrace();
-                        activation.callbackContext.error(Activation.error("ERROR_CODE", "GENERIC_ERROR"));
+                        activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", "GENERIC_ERROR"));
                     }
                 } else {
-                    activation.callbackContext.error(Activation.error("ERROR_CODE", response));
+                    activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", response));
                 }
             }
 

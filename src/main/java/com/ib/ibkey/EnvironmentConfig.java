@@ -22,7 +22,7 @@ public class EnvironmentConfig {
 	public static String s_servletName = "IBKeyMgr";
 	public static String s_initParams = "ACTION=INIT&";
 
-	public static String exchangeData(boolean debugging, String urlStr, String inBuffer, AppLogger appLogger) throws Exception {
+	public static String exchangeData(boolean debugging, String urlStr, String inBuffer, AppLogger appLogger) throws IOException {
 		try {
 			if (debugging) {
 				Log.v("HttpUtilities", "Request = "+urlStr +"?"+inBuffer);
@@ -74,7 +74,7 @@ public class EnvironmentConfig {
 			appLogger.log(debugging, "ERROR", "Exception : exchangeData: " + urlStr + "?" + inBuffer + "; error: "+ex.getMessage(), true);
 			Log.e("HttpUtilities", ex.toString());
 			ex.printStackTrace();
-			throw new Exception(ex.toString());
+			throw new IOException(ex.toString());
 		}
 	}
 
@@ -114,6 +114,6 @@ public class EnvironmentConfig {
 		SSLContext sc = SSLContext.getInstance("TLSv1");
 		sc.init(null, null, null);
 		HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory(sc.getSocketFactory()));
-		HttpsURLConnection.setDefaultHostnameVerifier(new ServerHostnameVerifier());
+		HttpsURLConnection.setDefaultHostnameVerifier(new AllowedHostnameVerifier());
 	}
 }

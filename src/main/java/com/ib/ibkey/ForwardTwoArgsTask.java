@@ -22,7 +22,7 @@ class ForwardTwoArgsTask implements Runnable {
             activation.generate2(enabled, args.getString(1), args.getString(2));
         } catch(JSONException e) {
             e.printStackTrace();
-            activation.callbackContext.error(Activation.genericErrorJson());
+            activation.callbackContext.error(Activation.getGenericError());
         }
     }
 }

@@ -13,12 +13,12 @@ class GetDomainTask implements Runnable {
     public void run() {
         try {
             // Any failure is logged with its message and answered with the generic error.
-            String DOMAIN = EnvironmentConfig.getDomain();
-            activation.callbackContext.success(Activation.keyValueJson("DOMAIN", DOMAIN));
+            String DOMAIN = EnvironmentConfig.getBaseUrl();
+            activation.callbackContext.success(Activation.jsonPair("DOMAIN", DOMAIN));
         } catch (Exception e) {
             activation.logger.log(enabled, "ERROR", "Exception: getDomain : " + e.getMessage(), true);
             e.printStackTrace();
-            activation.callbackContext.error(Activation.genericErrorJson());
+            activation.callbackContext.error(Activation.getGenericError());
         }
     }
 }

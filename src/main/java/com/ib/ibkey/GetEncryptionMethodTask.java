@@ -20,7 +20,7 @@ class GetEncryptionMethodTask implements Runnable {
     public void run() {
         try {
             String settingKey = enabled ? "encryptionMethodTesting" : "encryptionMethod";
-            Integer i = activation.settings.getIntSetting(settingKey);
+            Integer i = activation.settings.getInt(settingKey);
 
             // A null setting or a value of zero or less counts as no encryption method; the UUID
             // and salt checks are skipped.
@@ -28,18 +28,18 @@ class GetEncryptionMethodTask implements Runnable {
                 String actualUuid = activation.getAndroidId();
 
                 if (IbKeyUtils.checkUuidChanged(enabled, actualUuid, activation.settings)) {
-                    PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, Activation.boolJson("ERROR_UUID_CHANGED", true));
+                    PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, Activation.jsonPair("ERROR_UUID_CHANGED", true));
                     pluginResult.setKeepCallback(true);
                     activation.callbackContext.sendPluginResult(pluginResult);
                 } else {
                     String ekey = enabled ? "encryptionMethodTesting" : "encryptionMethod";
                     // The same key is read again here; the value reported is i from the first
                     // read, not this one.
-                    Integer encryptionMethod = activation.settings.getIntSetting(ekey);
+                    Integer encryptionMethod = activation.settings.getInt(ekey);
                     boolean saltChanged = IbKeyUtils.isSaltChanged(enabled, activation.getAndroidId(), encryptionMethod, activation.settings, activation.logger);
 
                     if (saltChanged) {
-                        PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, Activation.boolJson("ERROR_SALT_CHANGED", true));
+                        PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, Activation.jsonPair("ERROR_SALT_CHANGED", true));
                         pluginResult.setKeepCallback(true);
                         activation.callbackContext.sendPluginResult(pluginResult);
                     } else {
@@ -54,14 +54,14 @@ class GetEncryptionMethodTask implements Runnable {
                 }
             } else {
                 activation.logger.log(enabled, "INFO", "getEncryptionMethod :else : " + i, true);
-                PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, Activation.keyValueJson("ERROR_CODE", "None"));
+                PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, Activation.jsonPair("ERROR_CODE", "None"));
                 pluginResult.setKeepCallback(true);
                 activation.callbackContext.sendPluginResult(pluginResult);
             }
         } catch (Exception e) {
             activation.logger.log(enabled, "ERROR", "Exception: getEncryptionMethod " + e.getMessage(), true);
             e.printStackTrace();
-            PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, Activation.genericErrorJson());
+            PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, Activation.getGenericError());
             pluginResult.setKeepCallback(true);
             activation.callbackContext.sendPluginResult(pluginResult);
         }

@@ -20,7 +20,7 @@ class GetIntValueTask implements Runnable {
             activation.callbackContext.success(i.intValue());
         } catch (Exception e) {
             e.printStackTrace();
-            activation.callbackContext.error(Activation.genericErrorJson());
+            activation.callbackContext.error(Activation.getGenericError());
         }
     }
 }

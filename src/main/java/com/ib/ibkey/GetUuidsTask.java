@@ -51,14 +51,14 @@ class GetUuidsTask implements Runnable {
         } catch (JSONException e) {
             activation.logger.log(enabled, "ERROR", "JSONException: getUUIDs : " + e.getMessage(), true);
             e.printStackTrace();
-            PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, Activation.genericErrorJson());
+            PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, Activation.getGenericError());
             pluginResult.setKeepCallback(true);
             activation.callbackContext.sendPluginResult(pluginResult);
         } catch (NoSuchAlgorithmException e) {
             activation.logger.log(enabled, "ERROR", "NoSuchAlgorithmException: getUUIDs : " + e.getMessage(), true);
             e.printStackTrace();
             // Unlike the JSON failure, this error carries the exception message under ERROR_CODE.
-            PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, Activation.keyValueJson("ERROR_CODE", e.getMessage()));
+            PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, Activation.jsonPair("ERROR_CODE", e.getMessage()));
             pluginResult.setKeepCallback(true);
             activation.callbackContext.sendPluginResult(pluginResult);
         }

@@ -113,7 +113,7 @@ public class IbKeyUtils {
         String saltedUsernameA = ProtocolUtil.saltedHash(username, pinCode);
         String saltedUsernameB = ProtocolUtil.saltedHashVariant(username, pinCode);
         String req = "ACTION=STEP1&TYPE=EXISTING_KEY&IDENTIF=" + saltedUsernameA;
-        String resp = EnvironmentConfig.sendRequest(testMode, serviceUrl, req, log);
+        String resp = EnvironmentConfig.exchangeData(testMode, serviceUrl, req, log);
         log.log(testMode, "INFO", "resp4 = " + abbreviate(resp), true);
         // Any response text that contains ERROR counts as an error, including a value that merely
         // contains that word.
@@ -134,7 +134,7 @@ public class IbKeyUtils {
         BigInteger k = ProtocolUtil.computeClientSessionKey(saltedUsernameA, saltedUsernameB, a.toString(16), aHex, s, n, g, b, hOld);
         BigInteger m = ProtocolUtil.computeServerSessionKey(saltedUsernameA, saltedUsernameB, a.toString(16), aHex, s, n, g, b, hOld);
         req = "ACTION=STEP2&TYPE=EXISTING_KEY&IDENTIF=" + saltedUsernameA + "&A=" + aHex + "&M1=" + m.toString(16);
-        resp = EnvironmentConfig.sendRequest(testMode, serviceUrl, req, log);
+        resp = EnvironmentConfig.exchangeData(testMode, serviceUrl, req, log);
         log.log(testMode, "INFO", "resp5 = " + abbreviate(resp), true);
         if (resp != null && resp.contains("ERROR")) {
             return extractError(resp);
@@ -159,7 +159,7 @@ public class IbKeyUtils {
             String cr1 = ProtocolUtil.buildRequestHash(saltedUsernameA, chal, k1, mobileNumber, hashAlgo, twoFactorAlgo, ++counter1);
             String cr2 = ProtocolUtil.buildRequestHash(saltedUsernameA, chal, k2, mobileNumber, hashAlgo, twoFactorAlgo, ++counter2);
             req = "ACTION=STEP3_ADD_USER&TYPE=EXISTING_KEY&IDENTIF=" + saltedUsernameA + "&ENCRYPTED_SMS=" + encryptedSMS + "&RANDOM1=" + random1 + "&CR1=" + cr1 + "&CR2=" + cr2 + "&SERIAL1=" + serial1Hash + "&SERIAL2=" + serial2Hash + "&PROFILE=1";
-            resp = EnvironmentConfig.sendRequest(testMode, serviceUrl, req, log);
+            resp = EnvironmentConfig.exchangeData(testMode, serviceUrl, req, log);
             log.log(testMode, "INFO", "Got response " + abbreviate(resp), true);
             if (resp != null && resp.contains("ERROR")) {
                 return extractError(resp);
@@ -216,7 +216,7 @@ public class IbKeyUtils {
         String saltedUsernameA = ProtocolUtil.saltedHash(username, pinCode);
         String saltedUsernameB = ProtocolUtil.saltedHashVariant(username, pinCode);
         String req = "ACTION=STEP1&TYPE=" + typeStr + "&IDENTIF=" + saltedUsernameA;
-        String resp = EnvironmentConfig.sendRequest(testMode, serviceUrl, req, log);
+        String resp = EnvironmentConfig.exchangeData(testMode, serviceUrl, req, log);
         log.log(testMode, "INFO", "resp4 = " + abbreviate(resp), true);
         if (resp != null && resp.contains("ERROR")) {
             return extractError(resp);
@@ -231,7 +231,7 @@ public class IbKeyUtils {
         BigInteger k = ProtocolUtil.computeClientSessionKey(saltedUsernameA, saltedUsernameB, a.toString(16), aHex, s, n, g, b, hOld);
         BigInteger m = ProtocolUtil.computeServerSessionKey(saltedUsernameA, saltedUsernameB, a.toString(16), aHex, s, n, g, b, hOld);
         req = "ACTION=STEP2&TYPE=" + typeStr + "&IDENTIF=" + saltedUsernameA + "&A=" + aHex + "&M1=" + m.toString(16);
-        resp = EnvironmentConfig.sendRequest(testMode, serviceUrl, req, log);
+        resp = EnvironmentConfig.exchangeData(testMode, serviceUrl, req, log);
         log.log(testMode, "INFO", "resp5 = " + abbreviate(resp), true);
         if (resp != null && resp.contains("ERROR")) {
             return extractError(resp);
@@ -265,7 +265,7 @@ public class IbKeyUtils {
             byte[] h2a = ProtocolUtil.hmacSha256(d3h.toString(16).getBytes("UTF-8"), c1.getBytes("UTF8"));
             byte[] h2b = ProtocolUtil.hmacSha256(d4h.toString(16).getBytes("UTF-8"), c1.getBytes("UTF8"));
             req = "ACTION=STEP3&TYPE=" + typeStr + "&IDENTIF=" + saltedUsernameA + "&UUID=" + encryptedUUID + "&ENCRYPTED_SMS=" + encryptedSMS + "&RANDOM1=" + random1 + "&RANDOM2=" + random2 + "&C1=" + c1 + "&H2=" + new BigInteger(1, h2).toString(16) + "&CR1=" + cr1 + "&CR2=" + cr2 + "&H2a=" + new BigInteger(1, h2a).toString(16) + "&H2b=" + new BigInteger(1, h2b).toString(16) + "&PROFILE=1";
-            resp = EnvironmentConfig.sendRequest(testMode, serviceUrl, req, log);
+            resp = EnvironmentConfig.exchangeData(testMode, serviceUrl, req, log);
             log.log(testMode, "INFO", "resp6 = " + abbreviate(resp), true);
             if (resp != null && resp.contains("ERROR")) {
                 return extractError(resp);
@@ -354,7 +354,7 @@ public class IbKeyUtils {
         String encryptedPIN = ProtocolUtil.encryptWithPemKey(newPinCode, mobileNumber);
         String encryptedSMS = ProtocolUtil.encryptWithPemKey(encryptedNewPin, mobileNumber);
         String req = "ACTION=PIN_CHANGE_STEP2&TYPE=PIN_CHANGE&RANDOM1=" + hB1 + "&IDENTIFIER1=" + hS1 + "&CR1=" + cr1 + "&CR2=" + cr2 + "&CR3=" + cr3 + "&CR4=" + cr4 + "&PIN=" + encryptedPIN + "&SMS=" + encryptedSMS + "&PROFILE=1";
-        String resp = EnvironmentConfig.sendRequest(testMode, serviceUrl, req, log);
+        String resp = EnvironmentConfig.exchangeData(testMode, serviceUrl, req, log);
         log.log(testMode, "INFO", "Got response " + abbreviate(resp), true);
         if (resp != null && resp.contains("ERROR")) {
             return extractError(resp);
@@ -431,7 +431,7 @@ public class IbKeyUtils {
         }
     }
 
-    private static String sendPhoneInfo(String serviceUrl, boolean testMode, String sid, String mobileOs, String mobileCarrier, String mobileCountry, String ibKeyVersion, JSONObject kf1, JSONObject kf2, String phoneIdentifier1, String phoneIdentifier2, int encryptionType, AppLogger log) throws UnsupportedEncodingException, JSONException {
+    private static String sendPhoneInfo(String serviceUrl, boolean testMode, String sid, String mobileOs, String mobileCarrier, String mobileCountry, String ibKeyVersion, JSONObject kf1, JSONObject kf2, String phoneIdentifier1, String phoneIdentifier2, int encryptionType, AppLogger log) throws IOException, JSONException {
         String serial1 = kf1.getString("Serial");
         String sso1 = kf1.getString("SSO");
         String serial2 = kf2.getString("Serial");
@@ -457,7 +457,7 @@ public class IbKeyUtils {
         // can verify.
         byte[] hmac = ProtocolUtil.hmacSha256(kSSO.getBytes("UTF-8"), phoneInfo.toString().getBytes("UTF8"));
         String req = "ACTION=RECORD_PHONE_INFO&H_UUID1=" + phoneIdentifier1 + "&H_UUID2=" + phoneIdentifier2 + "&INFO_ENCRYPTED=" + enc + "&H2=" + new BigInteger(1, hmac).toString(16);
-        String resp = EnvironmentConfig.sendRequest(testMode, serviceUrl, req, log);
+        String resp = EnvironmentConfig.exchangeData(testMode, serviceUrl, req, log);
         Log.v("IBKeyUtils", "Got response: " + resp);
         if (resp != null && resp.contains("ERROR")) {
             return extractError(resp);
@@ -487,7 +487,7 @@ public class IbKeyUtils {
             String enc = ProtocolUtil.encryptAes(kSSO, pushMgmt.toString(), serialNumber);
             byte[] hmac = ProtocolUtil.hmacSha256(kSSO.getBytes("UTF-8"), pushMgmt.toString().getBytes("UTF8"));
             String req = "ACTION=PUSH_MGMT&H_UUID1=" + phoneIdentifier1 + "&H_UUID2=" + phoneIdentifier2 + "&INFO_ENCRYPTED=" + enc + "&H2=" + new BigInteger(1, hmac).toString(16);
-            String resp = EnvironmentConfig.sendRequest(testMode, serviceUrl, req, log);
+            String resp = EnvironmentConfig.exchangeData(testMode, serviceUrl, req, log);
             Log.v("IBKeyUtils", "Got response " + resp);
             if (resp != null && resp.contains("ERROR")) {
                 return extractError(resp);
@@ -519,7 +519,7 @@ public class IbKeyUtils {
             String enc = ProtocolUtil.encryptAes(kSSO, addInfo.toString(), serialNumber);
             byte[] hmac = ProtocolUtil.hmacSha256(kSSO.getBytes("UTF-8"), addInfo.toString().getBytes("UTF8"));
             String req = "ACTION=RECORD_ADDITIONAL_INFO&H_UUID1=" + phoneIdentifier1 + "&H_UUID2=" + phoneIdentifier2 + "&INFO_ENCRYPTED=" + enc + "&H2=" + new BigInteger(1, hmac).toString(16);
-            String resp = EnvironmentConfig.sendRequest(testMode, serviceUrl, req, log);
+            String resp = EnvironmentConfig.exchangeData(testMode, serviceUrl, req, log);
             Log.v("IBKeyUtils", "Got response " + resp);
             if (resp != null && resp.contains("ERROR")) {
                 return extractError(resp);
@@ -570,7 +570,7 @@ public class IbKeyUtils {
             byte[] tokenDigest = CryptoUtils.digest("SHA-1", fcmToken.getBytes());
             log.log(testMode, "INFO", "isPhoneRegistered for " + new BigInteger(1, tokenDigest).toString(16), true);
             String req = "ACTION=PHONE_CURRENTLY_ENABLED&H_UUID=" + new BigInteger(1, tokenDigest).toString(16);
-            String resp = EnvironmentConfig.sendRequest(testMode, serviceUrl, req, log);
+            String resp = EnvironmentConfig.exchangeData(testMode, serviceUrl, req, log);
             log.log(testMode, "INFO", "Got response " + resp + "for hashUUID: " + new BigInteger(1, tokenDigest).toString(16), true);
             if (resp != null && resp.contains("ERROR")) {
                 return extractError(resp);
@@ -587,7 +587,7 @@ public class IbKeyUtils {
         try {
             log.log(testMode, "INFO", "completeDataRead", true);
             String req = "ACTION=COMPLETE_DATA_READ&CHALLENGE_RESPONSE=" + cResp;
-            String resp = EnvironmentConfig.sendRequest(testMode, serviceUrl, req, log);
+            String resp = EnvironmentConfig.exchangeData(testMode, serviceUrl, req, log);
             log.log(testMode, "INFO", "Got response: " + resp, true);
             if (resp != null && resp.contains("ERROR")) {
                 return extractError(resp);
@@ -715,7 +715,7 @@ public class IbKeyUtils {
         byte[] h2Bytes = ProtocolUtil.hmacSha256(c1.getBytes("UTF-8"), ("331" + b1.toString(16) + "31" + k1).getBytes("UTF-8"));
         String h2 = new BigInteger(1, h2Bytes).toString(16);
         String req = "ACTION=PIN_CHANGE_STEP1&TYPE=PIN_CHANGE&RANDOM1=" + hB1 + "&C1=" + c1 + "&H2=" + h2 + "&IDENTIFIER1=" + phoneIdentifier1 + "&IDENTIFIER2=" + phoneIdentifier2 + "&PROFILE=1";
-        String resp = EnvironmentConfig.sendRequest(testMode, serviceUrl, req, log);
+        String resp = EnvironmentConfig.exchangeData(testMode, serviceUrl, req, log);
         log.log(testMode, "INFO", "Got response: " + abbreviate(resp), true);
         // Returns null on a server error as well as on an HMAC mismatch; callers cannot tell the
         // two apart from the result.
@@ -959,13 +959,13 @@ public class IbKeyUtils {
         String huuid2 = hashWithAlgorithm("SHA-256", vendor);
         String serial = ProtocolUtil.hashWithDefaultSalt(fcmToken);
         String req = "ACTION=PHONE_CURRENTLY_ENABLED&H_UUID=" + huuid;
-        String resp = EnvironmentConfig.sendRequest(testMode, serviceUrl, req, log);
+        String resp = EnvironmentConfig.exchangeData(testMode, serviceUrl, req, log);
         log.log(testMode, "INFO", "Got response: Phone enabled: " + resp, true);
         if (resp != null && resp.contains("ERROR")) {
             return extractError(resp);
         }
         req = "ACTION=UPGRADE_STEP1&UUID=" + huuid + "&SERIAL1=" + serial + "&PROFILE=1";
-        resp = EnvironmentConfig.sendRequest(testMode, serviceUrl, req, log);
+        resp = EnvironmentConfig.exchangeData(testMode, serviceUrl, req, log);
         log.log(testMode, "INFO", "Got response: Step Upgrade 1: " + abbreviate(resp), true);
         if (resp != null && resp.contains("ERROR")) {
             return extractError(resp);
@@ -976,7 +976,7 @@ public class IbKeyUtils {
         String encryptedB2 = ProtocolUtil.encryptWithPemKey(b2.toString(16), ProtocolUtil.getJsonField(resp, "KPUB"));
         String h = ProtocolUtil.getJsonField(resp, "HASH_ALGO");
         String twoFactorAlgo = ProtocolUtil.getJsonField(resp, "TWO_FACTOR_ALGO");
-        String c1 = ProtocolUtil.encryptUpgradePayload(b1.toString(16), b2.toString(16), pinCode, fcmToken);
+        String c1 = ProtocolUtil.encryptPayload(b1.toString(16), b2.toString(16), pinCode, fcmToken);
         // pinCode must be hexadecimal, since it is parsed base 16 here and below.
         byte[] h2Bytes = ProtocolUtil.hmacWithParams("3", b1, b2, new BigInteger(pinCode, 16), c1.getBytes("UTF-8"), h);
         // h is the algorithm name the server sent, used directly as the digest name; an unknown
@@ -992,7 +992,7 @@ public class IbKeyUtils {
         byte[] h2b = ProtocolUtil.hmacSha256(k32.toString(16).getBytes("UTF-8"), c1.getBytes("UTF8"));
         log.log(testMode, "INFO", "counter = " + counter + "; CR1 = " + cr1, true);
         req = "ACTION=UPGRADE_STEP2&UUID=" + huuid + "&RANDOM1=" + hBb1 + "&RANDOM2=" + encryptedB2 + "&C1=" + c1 + "&H2=" + new BigInteger(1, h2Bytes).toString(16) + "&CR1=" + cr1 + "&CR2=" + cr2 + "&H2a=" + new BigInteger(1, h2a).toString(16) + "&H2b=" + new BigInteger(1, h2b).toString(16) + "&H_UUID2=" + huuid2;
-        resp = EnvironmentConfig.sendRequest(testMode, serviceUrl, req, log);
+        resp = EnvironmentConfig.exchangeData(testMode, serviceUrl, req, log);
         log.log(testMode, "INFO", "Got response: Step Upgrade 2: " + abbreviate(resp), true);
         // This step checks the parsed object for an ERROR key instead of searching the text, and
         // unparseable responses are rejected as well.
@@ -1033,7 +1033,7 @@ public class IbKeyUtils {
         try {
             log.log(testMode, "INFO", "initDataRead for " + phoneId, true);
             String req = "ACTION=INIT_DATA_READ&DATA_ID=" + phoneId;
-            String resp = EnvironmentConfig.sendRequest(testMode, serviceUrl, req, log);
+            String resp = EnvironmentConfig.exchangeData(testMode, serviceUrl, req, log);
             log.log(testMode, "INFO", "Got response: " + resp, true);
             if (resp != null && resp.contains("ERROR")) {
                 return extractError(resp);

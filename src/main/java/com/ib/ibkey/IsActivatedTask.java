@@ -21,27 +21,27 @@ class IsActivatedTask implements Runnable {
                 // A changed UUID is reported before the salt is checked, and each failure returns
                 // early so success is never sent as well.
                 if (IbKeyUtils.checkUuidChanged(enabled, actualUuid, activation.settings)) {
-                    activation.callbackContext.error(Activation.boolJson("ERROR_UUID_CHANGED", true));
+                    activation.callbackContext.error(Activation.jsonPair("ERROR_UUID_CHANGED", true));
                     return;
                 } else {
                     // With enabled true, the testing setting key is read instead of the production
                     // key.
                     String settingKey = enabled ? "encryptionMethodTesting" : "encryptionMethod";
-                    Integer encryptionMethod = activation.settings.getIntSetting(settingKey);
+                    Integer encryptionMethod = activation.settings.getInt(settingKey);
                     boolean saltChanged = IbKeyUtils.isSaltChanged(enabled, activation.getAndroidId(), encryptionMethod, activation.settings, activation.logger);
 
                     if (saltChanged) {
-                        activation.callbackContext.error(Activation.boolJson("ERROR_SALT_CHANGED", true));
+                        activation.callbackContext.error(Activation.jsonPair("ERROR_SALT_CHANGED", true));
                         return;
                     }
                 }
             }
             activation.logger.log(enabled, "INFO", "isActivated : " + activated, true);
-            activation.callbackContext.success(Activation.boolJson("ACTIVATED", activated));
+            activation.callbackContext.success(Activation.jsonPair("ACTIVATED", activated));
         } catch (Exception e) {
             activation.logger.log(enabled, "ERROR", "Exception: isActivated : " + e.getMessage(), true);
             e.printStackTrace();
-            activation.callbackContext.error(Activation.genericErrorJson());
+            activation.callbackContext.error(Activation.getGenericError());
         }
     }
 }

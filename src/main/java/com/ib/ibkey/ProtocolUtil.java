@@ -35,7 +35,7 @@ public class ProtocolUtil {
     protected static String hashWithDefaultSalt(String input) throws java.io.UnsupportedEncodingException,
             InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
-        PublicKey publicKey = getServerPublicKey(EnvironmentConfig.isEnvironmentQA());
+        PublicKey publicKey = getServerPublicKey(EnvironmentConfig.isQaEnvironment());
         return encryptWithPublicKey(input, publicKey);
     }
 
@@ -145,9 +145,17 @@ public class ProtocolUtil {
                                                  String xIv, String raw, String iv)
             throws java.io.UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException,
             NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        return encryptPayload("2", relativePath, timestampMillis, xIv, raw, iv);
+    }
+
+    // Same as encryptPayloadWithIv, with label in place of the leading "2" of the key.
+    protected static String encryptPayload(String label, String relativePath, String timestampMillis,
+                                           String xIv, String raw, String iv)
+            throws java.io.UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException,
+            NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         String rv;
 
-        String key = "231" + relativePath + "31" + timestampMillis + "31" + xIv;
+        String key = label + "31" + relativePath + "31" + timestampMillis + "31" + xIv;
         String input = raw + "31" + relativePath + "31" + timestampMillis;
 
         SecretKeySpec skeySpec = new SecretKeySpec(CryptoUtils.digest("SHA-256",
@@ -265,7 +273,7 @@ public class ProtocolUtil {
     protected static final String PREFERENCE_KEY = "DEFAULT_STRETCHED_FROM_NATIVE";
 
     protected static boolean tryNativeStretch(AppLogger logger, boolean logEnabled, KeyValueStore store) {
-        if (ScryptPlugin.a) {
+        if (ScryptPlugin.libraryLoaded) {
             long start = System.currentTimeMillis();
             byte[] stretchedPin = new ScryptPlugin().scrypt(KNOWN_SAFE_TEST_PIN.getBytes(),
                     KNOWN_SAFE_TEST_SALT.toCharArray(), 16384, 16, 2, 64);
@@ -280,7 +288,7 @@ public class ProtocolUtil {
 
             if (stored == null) {
                 // no value saved yet
-                store.put(PREFERENCE_KEY, new BigInteger(stretchedPin).toString(16));
+                store.set(PREFERENCE_KEY, new BigInteger(stretchedPin).toString(16));
                 return true;
             }
             if (stored != null && stored.equals(new BigInteger(stretchedPin).toString(16))) {
@@ -289,7 +297,7 @@ public class ProtocolUtil {
             }
         }
 
-        logger.log(logEnabled, "INFO", "in useNative, is Native loaded?" + ScryptPlugin.a, true);
+        logger.log(logEnabled, "INFO", "in useNative, is Native loaded?" + ScryptPlugin.libraryLoaded, true);
 
         return false;
     }
@@ -401,7 +409,7 @@ public class ProtocolUtil {
                     scryptR, scryptP, 64);
         }
         else {
-            scryptBytes = com.ib.ibkey.Scrypt.scrypt(PIN_PASSWORD_BYTES, DEFAULT_SALT_BYTES, scryptN,
+            scryptBytes = com.lambdaworks.crypto.SCrypt.scryptJ(PIN_PASSWORD_BYTES, DEFAULT_SALT_BYTES, scryptN,
                     scryptR, scryptP, 64);
         }
         long stop = System.currentTimeMillis();

@@ -19,7 +19,7 @@ class ReadContentTask implements Runnable {
             activation.callbackContext.success(content);
         } catch (Exception e) {
             e.printStackTrace();
-            activation.callbackContext.error(Activation.genericErrorJson());
+            activation.callbackContext.error(Activation.getGenericError());
         }
     }
 }

@@ -19,7 +19,7 @@ class ReadValueTask implements Runnable {
             activation.callbackContext.success(theValue);
         } catch (Exception e) {
             e.printStackTrace();
-            activation.callbackContext.error(Activation.genericErrorJson());
+            activation.callbackContext.error(Activation.getGenericError());
         }
     }
 }

@@ -19,7 +19,7 @@ class RemoveValueTask implements Runnable {
             activation.callbackContext.success();
         } catch (Exception e) {
             e.printStackTrace();
-            activation.callbackContext.error(Activation.genericErrorJson());
+            activation.callbackContext.error(Activation.getGenericError());
         }
     }
 }

@@ -24,16 +24,16 @@ class ResetActivationTask implements Runnable {
             }
             // Both files are deleted before the setting is removed; a failure partway reports the
             // generic error with later steps skipped.
-            activation.ibKeyHelper.deleteActivationFile(activation1);
-            activation.ibKeyHelper.deleteActivationFile(activation2);
+            activation.ibKeyHelper.deleteFile(activation1);
+            activation.ibKeyHelper.deleteFile(activation2);
 
             String settingKey = enabled ? "encryptionMethodTesting" : "encryptionMethod";
-            activation.settings.removeSetting(settingKey);
+            activation.settings.remove(settingKey);
 
             activation.callbackContext.success();
         } catch (Exception e) {
             e.printStackTrace();
-            activation.callbackContext.error(Activation.genericErrorJson());
+            activation.callbackContext.error(Activation.getGenericError());
         }
     }
 }

@@ -17,7 +17,7 @@ class ResetStateTask implements Runnable {
             activation.callbackContext.success();
         } catch (Exception e) {
             e.printStackTrace();
-            activation.callbackContext.error(Activation.genericErrorJson());
+            activation.callbackContext.error(Activation.getGenericError());
         }
     }
 }

@@ -25,7 +25,7 @@ class SaveKeyTwoTask implements Runnable {
             activation.callbackContext.success();
         } catch (JSONException e) {
             e.printStackTrace();
-            activation.callbackContext.error(Activation.genericErrorJson());
+            activation.callbackContext.error(Activation.getGenericError());
         }
     }
 }

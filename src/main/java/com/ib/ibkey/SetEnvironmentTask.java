@@ -22,15 +22,15 @@ class SetEnvironmentTask implements Runnable {
             final String envName = args.getString(1);
             EnvironmentConfig.setEnvironment(envName);
 
-            String DOMAIN = EnvironmentConfig.getDomain();
-            activation.callbackContext.success(Activation.keyValueJson("DOMAIN", DOMAIN));
+            String DOMAIN = EnvironmentConfig.getBaseUrl();
+            activation.callbackContext.success(Activation.jsonPair("DOMAIN", DOMAIN));
 
         } catch (JSONException e) {
             // Only JSON failures are caught; an exception from setEnvironment or getDomain leaves
             // the callback unanswered.
             activation.logger.log(enabled, "ERROR", "JSONException: setEnvironment : " + e.getMessage(), true);
             e.printStackTrace();
-            activation.callbackContext.error(Activation.genericErrorJson());
+            activation.callbackContext.error(Activation.getGenericError());
         }
     }
 }

@@ -20,7 +20,7 @@ class StoreStringPairTask implements Runnable {
             activation.callbackContext.success();
         } catch (Exception e) {
             e.printStackTrace();
-            activation.callbackContext.error(Activation.genericErrorJson());
+            activation.callbackContext.error(Activation.getGenericError());
         }
     }
 }

@@ -17,7 +17,7 @@ class TestNetworkTask implements Runnable {
     @Override
     public void run() {
         try {
-            String result = EnvironmentConfig.sendRequest(enabled, EnvironmentConfig.serverUrl,
+            String result = EnvironmentConfig.exchangeData(enabled, EnvironmentConfig.s_servletUrl,
                             "ACTION=VERIFY&" + Activation.VERSION, activation.logger);
             Log.v("Activation", "response = " + result);
 
@@ -39,7 +39,7 @@ class TestNetworkTask implements Runnable {
             e.printStackTrace();
             activation.logger.log(enabled, "INFO", "testNetwork: exception: "
                     + e.getMessage(), true);
-            activation.callbackContext.error(Activation.genericErrorJson());
+            activation.callbackContext.error(Activation.getGenericError());
         }
     }
 }

@@ -31,13 +31,13 @@ class UploadHashTask implements Runnable {
             // The server signals failure inside the response text, so a response containing this
             // marker becomes an error. A null response is passed to success as is.
             if (resp != null && resp.contains("UPLOAD_ERROR: ")) {
-                activation.callbackContext.error(Activation.genericErrorJson());
+                activation.callbackContext.error(Activation.getGenericError());
             } else {
                 activation.callbackContext.success(resp);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            activation.callbackContext.error(Activation.genericErrorJson());
+            activation.callbackContext.error(Activation.getGenericError());
         }
     }
 }
