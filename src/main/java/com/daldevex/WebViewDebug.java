@@ -1,6 +1,7 @@
 package com.daldevex;
 
 import android.annotation.SuppressLint;
+import android.webkit.WebView;
 
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
@@ -12,6 +13,7 @@ public class WebViewDebug extends CordovaPlugin {
 	public void initialize(CordovaInterface cordova, CordovaWebView webView) {
 		super.initialize(cordova, webView);
     if (isMinimumKitKat()) {
+      WebView.setWebContentsDebuggingEnabled(true);
     }
   }
 
