@@ -69,7 +69,8 @@ public final class CordovaHost {
 
     private static boolean answered(List<String> messages, String callbackId) {
         for (String message : messages) {
-            if (message.split(" ", 3)[1].equals(callbackId)) {
+            String[] parts = message.split(" ", 3);
+            if (parts.length > 1 && parts[1].equals(callbackId)) {
                 return true;
             }
         }
