@@ -59,12 +59,10 @@ public final class KeyManagerStandIn {
 
     /** What STEP1 and STEP2 learnt about one identifier. */
     private static final class Exchange {
-        final String identifier;
         final BigInteger s, v, b, bigB;
         BigInteger key;
 
-        Exchange(String identifier, BigInteger s, BigInteger v, BigInteger b, BigInteger bigB) {
-            this.identifier = identifier;
+        Exchange(BigInteger s, BigInteger v, BigInteger b, BigInteger bigB) {
             this.s = s;
             this.v = v;
             this.b = b;
@@ -206,7 +204,7 @@ public final class KeyManagerStandIn {
                 BigInteger v = G.modPow(x, N);
                 BigInteger b = new BigInteger(1, randomBytes(32));
                 BigInteger bigB = v.multiply(BigInteger.valueOf(3)).add(G.modPow(b, N)).mod(N);
-                exchanges.put(identifier, new Exchange(identifier, s, v, b, bigB));
+                exchanges.put(identifier, new Exchange(s, v, b, bigB));
                 return json("g", G.toString(16), "N", N.toString(16), "B", bigB.toString(16), "s", s.toString(16), "H", HASH);
             }
         }
