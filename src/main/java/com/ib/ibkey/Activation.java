@@ -30,8 +30,7 @@ import org.json.JSONObject;
 public class Activation extends CordovaPlugin {
 
 	/**
-	 * The context of the most recent execute call; tasks run later report through whatever context
-	 * is set at that moment.
+	 * The context of the most recent execute call; each task keeps the one it was created with.
 	 */
 	CallbackContext callbackContext;
 	JSONObject lastResult;
@@ -142,24 +141,24 @@ public class Activation extends CordovaPlugin {
 	}
 
 	/**
-	 * Every path ends in exactly one success or error call on the current callback context.
+	 * Every path ends in exactly one success or error call on the given callback context.
 	 */
-	final void generate2( final boolean isTesting, final String pin, final String challenge ) {
+	final void generate2( final boolean isTesting, final String pin, final String challenge, final CallbackContext callbackContext ) {
 		logger.log( isTesting, "INFO", "generate() , challenge: " + challenge + "; for uuid: " + getAndroidId(), true );
 		
 		try {
 			String value = computeResponse( isTesting, pin, challenge );
-			this.callbackContext.success( value );
+			callbackContext.success( value );
 		} catch( FileNotFoundException ex ) {
 			ex.printStackTrace();
 			logger.log( isTesting, "ERROR", "FileNotFoundException: generate: ERROR_IS_ACTIVATED=false; " + ex.getMessage(), true );
 			// A missing key file is reported as not activated, not as a generic error.
-			this.callbackContext.error( jsonPair( "ERROR_IS_ACTIVATED", false ) );
+			callbackContext.error( jsonPair( "ERROR_IS_ACTIVATED", false ) );
 			return;
 		} catch( ProtocolException ex ) {
 			ex.printStackTrace();
 			logger.log( isTesting, "ERROR", "RecoveryException: generate: RECOVERY_ERROR; " + ex.getMessage(), true );
-			this.callbackContext.error( jsonPair( "ERROR_CODE", "RECOVERY_ERROR") );
+			callbackContext.error( jsonPair( "ERROR_CODE", "RECOVERY_ERROR") );
 			return;
 		} catch( IOException ex ) {
 			ex.printStackTrace();
@@ -170,12 +169,12 @@ public class Activation extends CordovaPlugin {
 			String fakeGeneratedSecretKey = bi.toString(16);
 			try{
 				fakeResponse = ProtocolUtil.buildRequestHash( "for challenge:" + challenge, challenge, fakeGeneratedSecretKey, pin, "SHA-1", "OCRA-1:HOTP-SHA1-8:C-QN06-PSHA1", 23 );
-				this.callbackContext.success( fakeResponse );
+				callbackContext.success( fakeResponse );
 			} catch (Exception e) {
 				// This logs the outer exception's message, not that of the inner failure e.
 				logger.log( isTesting, "ERROR", "Exception: generate: getGenericError; " + ex.getMessage(), true );
 				e.printStackTrace();
-				this.callbackContext.error( getGenericError() );
+				callbackContext.error( getGenericError() );
 			}
 
 			return;
@@ -188,10 +187,10 @@ public class Activation extends CordovaPlugin {
 			String fakeGeneratedSecretKey = bi.toString(16);
 			try{
 				fakeResponse = ProtocolUtil.buildRequestHash( "for challenge:" + challenge, challenge, fakeGeneratedSecretKey, pin, "SHA-1", "OCRA-1:HOTP-SHA1-8:C-QN06-PSHA1", 23 );
-				this.callbackContext.success( fakeResponse );
+				callbackContext.success( fakeResponse );
 			} catch (Exception e) {
 				e.printStackTrace();
-				this.callbackContext.error( getGenericError() );
+				callbackContext.error( getGenericError() );
 			}
 
 			return;
@@ -204,10 +203,10 @@ public class Activation extends CordovaPlugin {
 			String fakeGeneratedSecretKey = bi.toString(16);
 			try{
 				fakeResponse = ProtocolUtil.buildRequestHash( "for challenge:" + challenge, challenge, fakeGeneratedSecretKey, pin, "SHA-1", "OCRA-1:HOTP-SHA1-8:C-QN06-PSHA1", 23 );
-				this.callbackContext.success( fakeResponse );
+				callbackContext.success( fakeResponse );
 			} catch (Exception e) {
 				e.printStackTrace();
-				this.callbackContext.error( getGenericError() );
+				callbackContext.error( getGenericError() );
 			}
 
 			return;

@@ -4,22 +4,25 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Runs one plugin request per execution; params are [url, action, testing flag, action-specific
- * values...], and every outcome is reported through activation.callbackContext rather than the
- * return value.
+ * values...], and every outcome is reported through the callback context of the execute call that
+ * created the task rather than the return value.
  */
 class ActivationTask extends AsyncTask<String, Void, Void> {
 
     final Activation activation;
+    final CallbackContext callbackContext;
 
     ActivationTask(final Activation activation)
     {
         this.activation = activation;
+        this.callbackContext = activation.callbackContext;
     }
 
     protected Void runRequest(String... params)  {
@@ -65,14 +68,15 @@ class ActivationTask extends AsyncTask<String, Void, Void> {
                             activation.logger.log(testing, "ERROR", "Exception: IBKeyUtils.authenticateUser response = " + e.getMessage(), true);
                             e.printStackTrace();
                         }
-                        activation.callbackContext.success(resultJson);
+                        callbackContext.success(resultJson);
                     } else {
                         activation.logger.log(testing, "ERROR", "Exception: IBKeyUtils.authenticateUser response not null = ", true);
-                        activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", response));
+                        callbackContext.error(Activation.jsonPair("ERROR_CODE", response));
                     }
                 } catch (Exception e) {
                     activation.logger.log(testing, "ERROR", "Exception2: IBKeyUtils.authenticateUser = " + e.getMessage(), true);
                     e.printStackTrace();
+                    callbackContext.error(Activation.jsonPair("ERROR_CODE", "GENERIC_ERROR"));
                 }
             } else if (action.equals("addUser")) {
                 String activationCode = params[3];
@@ -82,17 +86,17 @@ class ActivationTask extends AsyncTask<String, Void, Void> {
                     String response = IbKeyUtils.addUser(url, testing, activationCode, username, pin, activation.getAndroidId(), activation.ibKeyHelper, activation.settings, activation.logger);
                     activation.logger.log(testing, "INFO", "IBKeyUtils.addUser response = " + response, true);
                     if (response == null) {
-                        activation.callbackContext.success();
+                        callbackContext.success();
                     } else {
-                        activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", response));
+                        callbackContext.error(Activation.jsonPair("ERROR_CODE", response));
                     }
                 } catch (ProtocolException e1) {
                     activation.logger.log(testing, "ERROR", "RecoveryException: IBKeyUtils.addUser  = " + e1.getMessage(), true);
-                    activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", "RECOVERY_ERROR"));
+                    callbackContext.error(Activation.jsonPair("ERROR_CODE", "RECOVERY_ERROR"));
                 } catch (Exception e2) {
                     e2.printStackTrace();
                     activation.logger.log(testing, "ERROR", "Exception: IBKeyUtils.addUser  = " + e2.getMessage(), true);
-                    activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", "GENERIC_ERROR"));
+                    callbackContext.error(Activation.jsonPair("ERROR_CODE", "GENERIC_ERROR"));
                 }
 
             } else if (action.equals("upgrade")) {
@@ -113,14 +117,14 @@ class ActivationTask extends AsyncTask<String, Void, Void> {
                         } catch (JSONException je1) {
                             je1.printStackTrace();
                         }
-                        activation.callbackContext.success(resultJson);
+                        callbackContext.success(resultJson);
                     } else {
-                        activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", response));
+                        callbackContext.error(Activation.jsonPair("ERROR_CODE", response));
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();
                     activation.logger.log(testing, "ERROR", "Exception: IBKeyUtils.upgradeUser  = " + e1.getMessage(), true);
-                    activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", "GENERIC_ERROR"));
+                    callbackContext.error(Activation.jsonPair("ERROR_CODE", "GENERIC_ERROR"));
                 }
 
             } else if (action.equals("pinChange1")) {
@@ -133,17 +137,17 @@ class ActivationTask extends AsyncTask<String, Void, Void> {
                         // The pinChange1 result is kept on the shared Activation so the following
                         // pinChange2 call can read its CHALLENGE and KPUB.
                         activation.lastResult = response;
-                        activation.callbackContext.success();
+                        callbackContext.success();
                     } else {
-                        activation.callbackContext.error(Activation.getGenericError());
+                        callbackContext.error(Activation.getGenericError());
                     }
                 } catch (ProtocolException e1) {
                     activation.logger.log(testing, "ERROR", "RecoveryException: IBKeyUtils.pinChange1  = " + e1.getMessage(), true);
-                    activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", "RECOVERY_ERROR"));
+                    callbackContext.error(Activation.jsonPair("ERROR_CODE", "RECOVERY_ERROR"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     activation.logger.log(testing, "ERROR", "Exception: IBKeyUtils.pinChange1  = " + e.getMessage(), true);
-                    activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", "GENERIC_ERROR"));
+                    callbackContext.error(Activation.jsonPair("ERROR_CODE", "GENERIC_ERROR"));
                 }
             } else if (action.equals("pinChange2")) {
                 String ibKeyNotif = params[3];
@@ -161,17 +165,17 @@ class ActivationTask extends AsyncTask<String, Void, Void> {
                     // leaves it in place for a retry.
                     activation.lastResult = null;
                     if (response == null) {
-                        activation.callbackContext.success();
+                        callbackContext.success();
                     } else {
-                        activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", response));
+                        callbackContext.error(Activation.jsonPair("ERROR_CODE", response));
                     }
                 } catch (ProtocolException e1) {
                     activation.logger.log(testing, "ERROR", "RecoveryException: IBKeyUtils.pinChange2  = " + e1.getMessage(), true);
-                    activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", "RECOVERY_ERROR"));
+                    callbackContext.error(Activation.jsonPair("ERROR_CODE", "RECOVERY_ERROR"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     activation.logger.log(testing, "ERROR", "Exception: IBKeyUtils.pinChange2  = " + e.getMessage(), true);
-                    activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", "GENERIC_ERROR"));
+                    callbackContext.error(Activation.jsonPair("ERROR_CODE", "GENERIC_ERROR"));
                 }
             } else if (action.equals("recordPhoneInfoAll")) {
                 String model = params[3];
@@ -193,17 +197,17 @@ class ActivationTask extends AsyncTask<String, Void, Void> {
                             screenWidth, screenHeight, mobileVendor, pushPermissionStatus, activation.getAndroidId(), activation.ibKeyHelper, activation.settings, activation.logger);
                     activation.logger.log(testing, "INFO", "IBKeyUtils.recordPhoneInfoAll response = " + response, true);
                     if (response == null) {
-                        activation.callbackContext.success();
+                        callbackContext.success();
                     } else {
-                        activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", response));
+                        callbackContext.error(Activation.jsonPair("ERROR_CODE", response));
                     }
                 } catch (ProtocolException e) {
                     activation.logger.log(testing, "ERROR", "RecoveryException: IBKeyUtils.recordPhoneInfoAll  = " + e.getMessage(), true);
-                    activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", "RECOVERY_ERROR"));
+                    callbackContext.error(Activation.jsonPair("ERROR_CODE", "RECOVERY_ERROR"));
                 } catch (Exception e1) {
                     activation.logger.log(testing, "ERROR", "Exception: IBKeyUtils.recordPhoneInfoAll  = " + e1.getMessage(), true);
                     e1.printStackTrace();
-                    activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", "GENERIC_ERROR"));
+                    callbackContext.error(Activation.jsonPair("ERROR_CODE", "GENERIC_ERROR"));
                 }
 
             } else  if(action.equals("isPhoneRegistered")) {
@@ -214,13 +218,13 @@ class ActivationTask extends AsyncTask<String, Void, Void> {
                     try {
                         JSONObject jo = new JSONObject(response);
                         boolean isRegistered = jo.getBoolean("IS_PHONE_ENABLED");
-                        activation.callbackContext.success(Activation.jsonPair("IS_REGISTERED", isRegistered));
+                        callbackContext.success(Activation.jsonPair("IS_REGISTERED", isRegistered));
                     } catch (JSONException je) {
                         je.printStackTrace();
-                        activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", "GENERIC_ERROR"));
+                        callbackContext.error(Activation.jsonPair("ERROR_CODE", "GENERIC_ERROR"));
                     }
                 } else {
-                    activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", response));
+                    callbackContext.error(Activation.jsonPair("ERROR_CODE", response));
                 }
 
             } else  if(action.equals("startUpRequest")) {
@@ -334,19 +338,19 @@ class ActivationTask extends AsyncTask<String, Void, Void> {
                     // Every startUpRequest result, including errors, keeps the callback open so
                     // later results can still reach the same JavaScript callback.
                     res.setKeepCallback(true);
-                    activation.callbackContext.sendPluginResult(res);
+                    callbackContext.sendPluginResult(res);
                 } catch (JSONException je1) {
                     activation.logger.log(testing, "ERROR", "JSONException: startUpRequest : " + je1.getMessage(), true);
                     je1.printStackTrace();
                     final PluginResult res = new PluginResult(PluginResult.Status.ERROR, Activation.getGenericError());
                     res.setKeepCallback(true);
-                    activation.callbackContext.sendPluginResult(res);
+                    callbackContext.sendPluginResult(res);
                 } catch (Exception e) {
                     activation.logger.log(testing, "ERROR", "Exception: startUpRequest : " + e.getMessage(), true);
                     e.printStackTrace();
                     final PluginResult res = new PluginResult(PluginResult.Status.ERROR, Activation.getGenericError());
                     res.setKeepCallback(true);
-                    activation.callbackContext.sendPluginResult(res);
+                    callbackContext.sendPluginResult(res);
 
                 }
             } else if (action.equals("dataDelivery")) {
@@ -368,22 +372,22 @@ class ActivationTask extends AsyncTask<String, Void, Void> {
                         response = IbKeyUtils.completeDataRead(testing, url, ibKeyNotif, challengeResponse, activation.logger);
                         if (response != null && response.contains("msg_type")) {
                             JSONObject res = new JSONObject(response);
-                            activation.callbackContext.success(res);
+                            callbackContext.success(res);
                         } else {
-                            activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", response));
+                            callbackContext.error(Activation.jsonPair("ERROR_CODE", response));
                         }
                     } catch (JSONException je) {
                         je.printStackTrace();
-                        activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", "GENERIC_ERROR"));
+                        callbackContext.error(Activation.jsonPair("ERROR_CODE", "GENERIC_ERROR"));
                     } catch (ProtocolException ece) {
                         ece.printStackTrace();
-                        activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", "RECOVERY_ERROR"));
+                        callbackContext.error(Activation.jsonPair("ERROR_CODE", "RECOVERY_ERROR"));
                     } catch (Exception e1) {
                         e1.printStackTrace();
-                        activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", "GENERIC_ERROR"));
+                        callbackContext.error(Activation.jsonPair("ERROR_CODE", "GENERIC_ERROR"));
                     }
                 } else {
-                    activation.callbackContext.error(Activation.jsonPair("ERROR_CODE", response));
+                    callbackContext.error(Activation.jsonPair("ERROR_CODE", response));
                 }
             }
 
@@ -391,7 +395,7 @@ class ActivationTask extends AsyncTask<String, Void, Void> {
             // Catches failures outside the per-action handlers, such as too few params, and
             // returns the exception message as the error.
             Log.d("Activation", "Got Exception on registerInBackground", e);
-            activation.callbackContext.error(e.getMessage());
+            callbackContext.error(e.getMessage());
         }
 
         return null;

@@ -30,7 +30,7 @@ public class EnvironmentConfig {
 			}
 
 			// an INIT request starts a new server session
-			if (urlStr != null && urlStr.contains(s_servletName) && urlStr.contains(s_initParams)) {
+			if (urlStr != null && urlStr.contains(s_servletName) && inBuffer.contains(s_initParams)) {
 				s_sessId = null;
 			}
 			if (s_sessId != null) {
@@ -56,14 +56,16 @@ public class EnvironmentConfig {
 			while ((read = reader.read(buf)) > 0) {
 				builder.append(buf, 0, read);
 			}
+			reader.close();
 			String ret = builder.toString();
 			String cookie = conn.getHeaderField("Set-Cookie");
 			if (s_sessId == null && cookie != null) {
 				String id = "JSESSIONID";
-				s_sessId = cookie.substring(cookie.indexOf(id) + 1 + id.length(), cookie.indexOf(";"));
-			}
-			else if (s_sessId == null && cookie == null) {
-				s_sessId = "2F2D0539F17B6068D30A2926339C478D";
+				int start = cookie.indexOf(id + "=");
+				int end = cookie.indexOf(";", start);
+				if (start >= 0) {
+					s_sessId = cookie.substring(start + 1 + id.length(), end < 0 ? cookie.length() : end);
+				}
 			}
 
 			Log.v("HttpUtilities", ret);

@@ -1,11 +1,15 @@
 package com.ib.ibkey;
 
+import org.apache.cordova.CallbackContext;
+
 class GetDomainTask implements Runnable {
     final Activation activation;
+    final CallbackContext callbackContext;
     final boolean enabled;
 
     GetDomainTask(Activation _a, boolean _e) {
         activation = _a;
+        callbackContext = _a.callbackContext;
         enabled = _e;
     }
 
@@ -14,11 +18,11 @@ class GetDomainTask implements Runnable {
         try {
             // Any failure is logged with its message and answered with the generic error.
             String DOMAIN = EnvironmentConfig.getBaseUrl();
-            activation.callbackContext.success(Activation.jsonPair("DOMAIN", DOMAIN));
+            callbackContext.success(Activation.jsonPair("DOMAIN", DOMAIN));
         } catch (Exception e) {
             activation.logger.log(enabled, "ERROR", "Exception: getDomain : " + e.getMessage(), true);
             e.printStackTrace();
-            activation.callbackContext.error(Activation.getGenericError());
+            callbackContext.error(Activation.getGenericError());
         }
     }
 }

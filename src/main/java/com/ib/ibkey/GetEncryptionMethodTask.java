@@ -1,5 +1,6 @@
 package com.ib.ibkey;
 
+import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 
@@ -9,10 +10,12 @@ import org.json.JSONObject;
  */
 class GetEncryptionMethodTask implements Runnable {
     final Activation activation;
+    final CallbackContext callbackContext;
     final boolean enabled;
 
     GetEncryptionMethodTask(Activation _a, boolean _e) {
         activation = _a;
+        callbackContext = _a.callbackContext;
         enabled = _e;
     }
 
@@ -30,7 +33,7 @@ class GetEncryptionMethodTask implements Runnable {
                 if (IbKeyUtils.checkUuidChanged(enabled, actualUuid, activation.settings)) {
                     PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, Activation.jsonPair("ERROR_UUID_CHANGED", true));
                     pluginResult.setKeepCallback(true);
-                    activation.callbackContext.sendPluginResult(pluginResult);
+                    callbackContext.sendPluginResult(pluginResult);
                 } else {
                     String ekey = enabled ? "encryptionMethodTesting" : "encryptionMethod";
                     // The same key is read again here; the value reported is i from the first
@@ -41,7 +44,7 @@ class GetEncryptionMethodTask implements Runnable {
                     if (saltChanged) {
                         PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, Activation.jsonPair("ERROR_SALT_CHANGED", true));
                         pluginResult.setKeepCallback(true);
-                        activation.callbackContext.sendPluginResult(pluginResult);
+                        callbackContext.sendPluginResult(pluginResult);
                     } else {
                         JSONObject o = new JSONObject();
                         // Reached only when the UUID and the salt both still match.
@@ -49,21 +52,21 @@ class GetEncryptionMethodTask implements Runnable {
                         activation.logger.log(enabled, "INFO", "getEncryptionMethod : " + o, true);
                         PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, o);
                         pluginResult.setKeepCallback(true);
-                        activation.callbackContext.sendPluginResult(pluginResult);
+                        callbackContext.sendPluginResult(pluginResult);
                     }
                 }
             } else {
                 activation.logger.log(enabled, "INFO", "getEncryptionMethod :else : " + i, true);
                 PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, Activation.jsonPair("ERROR_CODE", "None"));
                 pluginResult.setKeepCallback(true);
-                activation.callbackContext.sendPluginResult(pluginResult);
+                callbackContext.sendPluginResult(pluginResult);
             }
         } catch (Exception e) {
             activation.logger.log(enabled, "ERROR", "Exception: getEncryptionMethod " + e.getMessage(), true);
             e.printStackTrace();
             PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, Activation.getGenericError());
             pluginResult.setKeepCallback(true);
-            activation.callbackContext.sendPluginResult(pluginResult);
+            callbackContext.sendPluginResult(pluginResult);
         }
     }
 }

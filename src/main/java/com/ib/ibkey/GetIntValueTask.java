@@ -1,13 +1,16 @@
 package com.ib.ibkey;
 
+import org.apache.cordova.CallbackContext;
 import org.json.JSONArray;
 
 class GetIntValueTask implements Runnable {
     final Activation activation;
+    final CallbackContext callbackContext;
     final JSONArray args;
 
     GetIntValueTask(Activation _a, JSONArray _ar) {
         activation = _a;
+        callbackContext = _a.callbackContext;
         args = _ar;
     }
 
@@ -17,10 +20,10 @@ class GetIntValueTask implements Runnable {
             // A null Integer for an unknown key throws on intValue and is reported as the generic
             // error.
             Integer i = activation.phoneInfo.getInt(args.getString(1));
-            activation.callbackContext.success(i.intValue());
+            callbackContext.success(i.intValue());
         } catch (Exception e) {
             e.printStackTrace();
-            activation.callbackContext.error(Activation.getGenericError());
+            callbackContext.error(Activation.getGenericError());
         }
     }
 }

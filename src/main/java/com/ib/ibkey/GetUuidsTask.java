@@ -4,16 +4,19 @@ import android.content.pm.PackageManager;
 
 import java.security.NoSuchAlgorithmException;
 
+import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 class GetUuidsTask implements Runnable {
     final Activation activation;
+    final CallbackContext callbackContext;
     final boolean enabled;
 
     GetUuidsTask(Activation _a, boolean _e) {
         activation = _a;
+        callbackContext = _a.callbackContext;
         enabled = _e;
     }
 
@@ -46,21 +49,21 @@ class GetUuidsTask implements Runnable {
             // later results.
             PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, o);
             pluginResult.setKeepCallback(true);
-            activation.callbackContext.sendPluginResult(pluginResult);
+            callbackContext.sendPluginResult(pluginResult);
 
         } catch (JSONException e) {
             activation.logger.log(enabled, "ERROR", "JSONException: getUUIDs : " + e.getMessage(), true);
             e.printStackTrace();
             PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, Activation.getGenericError());
             pluginResult.setKeepCallback(true);
-            activation.callbackContext.sendPluginResult(pluginResult);
+            callbackContext.sendPluginResult(pluginResult);
         } catch (NoSuchAlgorithmException e) {
             activation.logger.log(enabled, "ERROR", "NoSuchAlgorithmException: getUUIDs : " + e.getMessage(), true);
             e.printStackTrace();
             // Unlike the JSON failure, this error carries the exception message under ERROR_CODE.
             PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, Activation.jsonPair("ERROR_CODE", e.getMessage()));
             pluginResult.setKeepCallback(true);
-            activation.callbackContext.sendPluginResult(pluginResult);
+            callbackContext.sendPluginResult(pluginResult);
         }
     }
 }

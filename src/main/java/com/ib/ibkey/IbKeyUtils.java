@@ -120,9 +120,9 @@ public class IbKeyUtils {
         if (resp != null && resp.contains("ERROR")) {
             return extractError(resp);
         }
-        // The private exponent is 64 random bits. aHex is g raised to it mod N, both taken from
+        // The private exponent is 256 random bits. aHex is g raised to it mod N, both taken from
         // the STEP1 response.
-        BigInteger a = new BigInteger(64, new SecureRandom());
+        BigInteger a = new BigInteger(256, new SecureRandom());
         String g = ProtocolUtil.getJsonField(resp, "g");
         String n = ProtocolUtil.getJsonField(resp, "N");
         String aHex = ProtocolUtil.modPowHex(a, g, n);
@@ -221,7 +221,7 @@ public class IbKeyUtils {
         if (resp != null && resp.contains("ERROR")) {
             return extractError(resp);
         }
-        BigInteger a = new BigInteger(64, new SecureRandom());
+        BigInteger a = new BigInteger(256, new SecureRandom());
         String g = ProtocolUtil.getJsonField(resp, "g");
         String n = ProtocolUtil.getJsonField(resp, "N");
         String aHex = ProtocolUtil.modPowHex(a, g, n);

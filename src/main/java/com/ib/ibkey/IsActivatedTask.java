@@ -1,11 +1,15 @@
 package com.ib.ibkey;
 
+import org.apache.cordova.CallbackContext;
+
 class IsActivatedTask implements Runnable {
     final Activation activation;
+    final CallbackContext callbackContext;
     final boolean enabled;
 
     IsActivatedTask(Activation _a, boolean _e) {
         activation = _a;
+        callbackContext = _a.callbackContext;
         enabled = _e;
     }
 
@@ -21,7 +25,7 @@ class IsActivatedTask implements Runnable {
                 // A changed UUID is reported before the salt is checked, and each failure returns
                 // early so success is never sent as well.
                 if (IbKeyUtils.checkUuidChanged(enabled, actualUuid, activation.settings)) {
-                    activation.callbackContext.error(Activation.jsonPair("ERROR_UUID_CHANGED", true));
+                    callbackContext.error(Activation.jsonPair("ERROR_UUID_CHANGED", true));
                     return;
                 } else {
                     // With enabled true, the testing setting key is read instead of the production
@@ -31,17 +35,17 @@ class IsActivatedTask implements Runnable {
                     boolean saltChanged = IbKeyUtils.isSaltChanged(enabled, activation.getAndroidId(), encryptionMethod, activation.settings, activation.logger);
 
                     if (saltChanged) {
-                        activation.callbackContext.error(Activation.jsonPair("ERROR_SALT_CHANGED", true));
+                        callbackContext.error(Activation.jsonPair("ERROR_SALT_CHANGED", true));
                         return;
                     }
                 }
             }
             activation.logger.log(enabled, "INFO", "isActivated : " + activated, true);
-            activation.callbackContext.success(Activation.jsonPair("ACTIVATED", activated));
+            callbackContext.success(Activation.jsonPair("ACTIVATED", activated));
         } catch (Exception e) {
             activation.logger.log(enabled, "ERROR", "Exception: isActivated : " + e.getMessage(), true);
             e.printStackTrace();
-            activation.callbackContext.error(Activation.getGenericError());
+            callbackContext.error(Activation.getGenericError());
         }
     }
 }

@@ -182,7 +182,7 @@ public class ProtocolUtil {
             NoSuchPaddingException {
         String input = orderId + "31" + orderToken + "31" + orderAction + "31" + proof;
 
-        payload = decryptAes(input, payload, iv);
+        payload = decryptAes(input, iv, payload);
         payload = payload.substring("true31".length());
         return payload;
     }

@@ -1,11 +1,15 @@
 package com.ib.ibkey;
 
+import org.apache.cordova.CallbackContext;
+
 class ReadContentTask implements Runnable {
     final Activation activation;
+    final CallbackContext callbackContext;
     final boolean enabled;
 
     ReadContentTask(Activation _a, boolean _e) {
         activation = _a;
+        callbackContext = _a.callbackContext;
         enabled = _e;
     }
 
@@ -16,10 +20,10 @@ class ReadContentTask implements Runnable {
             // instead of content.
             activation.logger.log(enabled, "INFO", "reading content", true);
             String content = activation.logger.readContent(enabled);
-            activation.callbackContext.success(content);
+            callbackContext.success(content);
         } catch (Exception e) {
             e.printStackTrace();
-            activation.callbackContext.error(Activation.getGenericError());
+            callbackContext.error(Activation.getGenericError());
         }
     }
 }

@@ -1,13 +1,16 @@
 package com.ib.ibkey;
 
+import org.apache.cordova.CallbackContext;
 import org.json.JSONArray;
 
 class RemoveValueTask implements Runnable {
     final Activation activation;
+    final CallbackContext callbackContext;
     final JSONArray args;
 
     RemoveValueTask(Activation _a, JSONArray _ar) {
         activation = _a;
+        callbackContext = _a.callbackContext;
         args = _ar;
     }
 
@@ -16,10 +19,10 @@ class RemoveValueTask implements Runnable {
         try {
             // Key is args index 1; any failure becomes the generic error.
             activation.phoneInfo.removeValue(args.getString(1));
-            activation.callbackContext.success();
+            callbackContext.success();
         } catch (Exception e) {
             e.printStackTrace();
-            activation.callbackContext.error(Activation.getGenericError());
+            callbackContext.error(Activation.getGenericError());
         }
     }
 }

@@ -1,15 +1,19 @@
 package com.ib.ibkey;
 
+import org.apache.cordova.CallbackContext;
+
 /**
  * With enabled true, the test_ prefixed activation files and the testing setting key are cleared,
  * leaving the production ones in place.
  */
 class ResetActivationTask implements Runnable {
     final Activation activation;
+    final CallbackContext callbackContext;
     final boolean enabled;
 
     ResetActivationTask(Activation _a, boolean _e) {
         activation = _a;
+        callbackContext = _a.callbackContext;
         enabled = _e;
     }
 
@@ -30,10 +34,10 @@ class ResetActivationTask implements Runnable {
             String settingKey = enabled ? "encryptionMethodTesting" : "encryptionMethod";
             activation.settings.remove(settingKey);
 
-            activation.callbackContext.success();
+            callbackContext.success();
         } catch (Exception e) {
             e.printStackTrace();
-            activation.callbackContext.error(Activation.getGenericError());
+            callbackContext.error(Activation.getGenericError());
         }
     }
 }

@@ -1,11 +1,15 @@
 package com.ib.ibkey;
 
+import org.apache.cordova.CallbackContext;
+
 class ResetStateTask implements Runnable {
     final Activation activation;
+    final CallbackContext callbackContext;
     final boolean enabled;
 
     ResetStateTask(Activation _a, boolean _e) {
         activation = _a;
+        callbackContext = _a.callbackContext;
         enabled = _e;
     }
 
@@ -14,10 +18,10 @@ class ResetStateTask implements Runnable {
         // Every failure is reported as the same generic error.
         try {
             activation.logger.resetState(enabled);
-            activation.callbackContext.success();
+            callbackContext.success();
         } catch (Exception e) {
             e.printStackTrace();
-            activation.callbackContext.error(Activation.getGenericError());
+            callbackContext.error(Activation.getGenericError());
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.ib.ibkey;
 
+import org.apache.cordova.CallbackContext;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -9,11 +10,13 @@ import org.json.JSONException;
  */
 class SaveKeyOneTask implements Runnable {
     final Activation activation;
+    final CallbackContext callbackContext;
     final boolean enabled;
     final JSONArray args;
 
     SaveKeyOneTask(Activation _a, boolean _e, JSONArray _ar) {
         activation = _a;
+        callbackContext = _a.callbackContext;
         enabled = _e;
         args = _ar;
     }
@@ -22,10 +25,10 @@ class SaveKeyOneTask implements Runnable {
     public void run() {
         try {
             activation.logger.saveKeyOne(enabled, args.getString(1));
-            activation.callbackContext.success();
+            callbackContext.success();
         } catch(JSONException e) {
             e.printStackTrace();
-            activation.callbackContext.error(Activation.getGenericError());
+            callbackContext.error(Activation.getGenericError());
         }
     }
 }

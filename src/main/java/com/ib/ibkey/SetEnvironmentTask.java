@@ -1,15 +1,18 @@
 package com.ib.ibkey;
 
+import org.apache.cordova.CallbackContext;
 import org.json.JSONArray;
 import org.json.JSONException;
 
 class SetEnvironmentTask implements Runnable {
     final Activation activation;
+    final CallbackContext callbackContext;
     final JSONArray args;
     final boolean enabled;
 
     SetEnvironmentTask(Activation _a, JSONArray _ar, boolean _e) {
         activation = _a;
+        callbackContext = _a.callbackContext;
         args = _ar;
         enabled = _e;
     }
@@ -23,14 +26,14 @@ class SetEnvironmentTask implements Runnable {
             EnvironmentConfig.setEnvironment(envName);
 
             String DOMAIN = EnvironmentConfig.getBaseUrl();
-            activation.callbackContext.success(Activation.jsonPair("DOMAIN", DOMAIN));
+            callbackContext.success(Activation.jsonPair("DOMAIN", DOMAIN));
 
         } catch (JSONException e) {
             // Only JSON failures are caught; an exception from setEnvironment or getDomain leaves
             // the callback unanswered.
             activation.logger.log(enabled, "ERROR", "JSONException: setEnvironment : " + e.getMessage(), true);
             e.printStackTrace();
-            activation.callbackContext.error(Activation.getGenericError());
+            callbackContext.error(Activation.getGenericError());
         }
     }
 }

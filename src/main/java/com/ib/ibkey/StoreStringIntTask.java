@@ -1,13 +1,16 @@
 package com.ib.ibkey;
 
+import org.apache.cordova.CallbackContext;
 import org.json.JSONArray;
 
 class StoreStringIntTask implements Runnable {
     final Activation activation;
+    final CallbackContext callbackContext;
     final JSONArray args;
 
     StoreStringIntTask(Activation _a, JSONArray _ar) {
         activation = _a;
+        callbackContext = _a.callbackContext;
         args = _ar;
     }
 
@@ -17,10 +20,10 @@ class StoreStringIntTask implements Runnable {
             // The value at index 2 must convert to an int; otherwise getInt throws and the generic
             // error is reported.
             activation.phoneInfo.storeInt(args.getString(1), args.getInt(2));
-            activation.callbackContext.success();
+            callbackContext.success();
         } catch (Exception e) {
             e.printStackTrace();
-            activation.callbackContext.error(Activation.getGenericError());
+            callbackContext.error(Activation.getGenericError());
         }
     }
 }

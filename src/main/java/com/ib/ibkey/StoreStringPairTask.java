@@ -1,13 +1,16 @@
 package com.ib.ibkey;
 
+import org.apache.cordova.CallbackContext;
 import org.json.JSONArray;
 
 class StoreStringPairTask implements Runnable {
     final Activation activation;
+    final CallbackContext callbackContext;
     final JSONArray args;
 
     StoreStringPairTask(Activation _a, JSONArray _ar) {
         activation = _a;
+        callbackContext = _a.callbackContext;
         args = _ar;
     }
 
@@ -17,10 +20,10 @@ class StoreStringPairTask implements Runnable {
             // Key and value come from args indexes 1 and 2; a missing or non-string entry reports
             // the generic error.
             activation.phoneInfo.storePair(args.getString(1), args.getString(2));
-            activation.callbackContext.success();
+            callbackContext.success();
         } catch (Exception e) {
             e.printStackTrace();
-            activation.callbackContext.error(Activation.getGenericError());
+            callbackContext.error(Activation.getGenericError());
         }
     }
 }

@@ -2,15 +2,18 @@ package com.ib.ibkey;
 
 import android.util.Log;
 
+import org.apache.cordova.CallbackContext;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 class TestNetworkTask implements Runnable {
     final Activation activation;
+    final CallbackContext callbackContext;
     final boolean enabled;
 
     TestNetworkTask(Activation _a, boolean _e) {
         activation = _a;
+        callbackContext = _a.callbackContext;
         enabled = _e;
     }
 
@@ -34,12 +37,12 @@ class TestNetworkTask implements Runnable {
                         + e.getMessage(), true);
                 e.printStackTrace();
             }
-            activation.callbackContext.success(json);
+            callbackContext.success(json);
         } catch (Exception e) {
             e.printStackTrace();
             activation.logger.log(enabled, "INFO", "testNetwork: exception: "
                     + e.getMessage(), true);
-            activation.callbackContext.error(Activation.getGenericError());
+            callbackContext.error(Activation.getGenericError());
         }
     }
 }

@@ -2,12 +2,16 @@ package com.ib.ibkey;
 
 import android.os.Build;
 
+import org.apache.cordova.CallbackContext;
+
 class UploadHashTask implements Runnable {
     final Activation activation;
+    final CallbackContext callbackContext;
     final boolean enabled;
 
     UploadHashTask(Activation _a, boolean _e) {
         activation = _a;
+        callbackContext = _a.callbackContext;
         enabled = _e;
     }
 
@@ -31,13 +35,13 @@ class UploadHashTask implements Runnable {
             // The server signals failure inside the response text, so a response containing this
             // marker becomes an error. A null response is passed to success as is.
             if (resp != null && resp.contains("UPLOAD_ERROR: ")) {
-                activation.callbackContext.error(Activation.getGenericError());
+                callbackContext.error(Activation.getGenericError());
             } else {
-                activation.callbackContext.success(resp);
+                callbackContext.success(resp);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            activation.callbackContext.error(Activation.getGenericError());
+            callbackContext.error(Activation.getGenericError());
         }
     }
 }

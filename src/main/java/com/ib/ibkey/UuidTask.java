@@ -1,12 +1,16 @@
 package com.ib.ibkey;
 
+import org.apache.cordova.CallbackContext;
+
 class UuidTask implements Runnable {
 	
 	final Activation activation;
+	final CallbackContext callbackContext;
 	final boolean includeUuid;
 	
 	UuidTask( final Activation activation, final boolean includeUuid ) {
 		this.activation = activation;
+		this.callbackContext = activation.callbackContext;
 		this.includeUuid = includeUuid;
 	}
 
@@ -14,11 +18,9 @@ class UuidTask implements Runnable {
 		// When includeUuid is false the reply still holds a UUID key, but with a null value.
 		if( this.includeUuid ) {
 			final String uuidStr = this.activation.getAndroidId();
-			// Replies through the plugin's current callback context, which a later execute call
-			// may already have replaced.
-			this.activation.callbackContext.success( Activation.jsonPair( "UUID", uuidStr ) ); //android id
+			this.callbackContext.success( Activation.jsonPair( "UUID", uuidStr ) ); //android id
 		} else {
-			this.activation.callbackContext.success( Activation.jsonPair( "UUID", null ) );
+			this.callbackContext.success( Activation.jsonPair( "UUID", null ) );
 		}
 	}
 	

@@ -7,10 +7,26 @@ import static org.junit.Assert.assertTrue;
 import com.ib.ibkey.host.CordovaHost;
 import com.ib.ibkey.host.HostCalls;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import keymgr.KeyManagerStandIn;
 
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +41,7 @@ public class ActivationServerTest extends HostCalls {
     private static final String ACTIVATED = "S01 {\"ENCRYPTION_METHOD\":5}";
 
     private KeyManagerStandIn keyManager;
+    private Servlet servlet;
 
     @Before
     public void start() throws Exception {
@@ -36,10 +53,17 @@ public class ActivationServerTest extends HostCalls {
     @After
     public void stop() {
         keyManager.stop();
+        if (servlet != null) {
+            servlet.server.stop(0);
+        }
+    }
+
+    private Activation plugin() {
+        return (Activation) host.activity.pluginManager().getPlugin("Activation");
     }
 
     private JSONObject keyFile() throws Exception {
-        Activation plugin = (Activation) host.activity.pluginManager().getPlugin("Activation");
+        Activation plugin = plugin();
         return IbKeyUtils.readKeyFile("1234", DEVICE_ID, "activation1", false, plugin.ibKeyHelper, plugin.settings, plugin.logger);
     }
 
@@ -124,5 +148,82 @@ public class ActivationServerTest extends HostCalls {
         assertEquals("F09 {\"GENERIC_ERROR\":true}", call("pinChange1", "false", "1234", "x"));
         assertEquals("F09 {\"ERROR_CODE\":\"GENERIC_ERROR\"}", call("pinChange2", "false", "notif", "482913", "5678"));
         assertTrue(call("generate", "false", "1234", "123456").matches("S01 s\\d{8}"));
+    }
+
+    /** The servlet url's server: keeps each request's path and, once gate is open, answers reply and cookie. */
+    private static final class Servlet {
+        final List<String> paths = new CopyOnWriteArrayList<>();
+        final HttpServer server;
+        volatile String cookie;
+
+        Servlet(String reply, CountDownLatch gate) throws IOException {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.createContext("/", exchange -> {
+                paths.add(exchange.getRequestURI().toString());
+                try {
+                    gate.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                if (cookie != null) {
+                    exchange.getResponseHeaders().set("Set-Cookie", cookie);
+                }
+                byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            server.start();
+            EnvironmentConfig.s_servletUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/sso/IBKeyMgr";
+        }
+    }
+
+    /** A callback context that keeps each result's message. */
+    private static final class Replies extends CallbackContext {
+        final BlockingQueue<String> messages = new LinkedBlockingQueue<>();
+
+        Replies() {
+            super("test", null);
+        }
+
+        @Override
+        public void sendPluginResult(PluginResult result) {
+            messages.add(result.getMessage());
+        }
+    }
+
+    @Test
+    public void eachCallIsAnsweredOnItsOwnCallback() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        servlet = new Servlet("{\"IS_PHONE_ENABLED\":true}", gate);
+        Replies registered = new Replies();
+        Replies touchId = new Replies();
+        plugin().execute("isPhoneRegistered", new JSONArray("[\"false\"]"), registered);
+        while (servlet.paths.isEmpty()) {
+            Thread.sleep(10);
+        }
+        plugin().execute("isTouchIdAvailable", new JSONArray("[\"false\"]"), touchId);
+        gate.countDown();
+        assertEquals("{\"IS_REGISTERED\":true}", registered.messages.poll(30, TimeUnit.SECONDS));
+        assertEquals("[{\"RESULT\":false}]", touchId.messages.toString());
+    }
+
+    @Test
+    public void activationThatBreaksOffIsStillAnswered() throws Exception {
+        servlet = new Servlet("{}", new CountDownLatch(0));
+        assertEquals("F09 {\"ERROR_CODE\":\"GENERIC_ERROR\"}", call("activateUser", "false", "482913", "alice", "1234"));
+    }
+
+    @Test
+    public void sessionIdIsTakenOnlyFromTheSessionCookie() throws Exception {
+        servlet = new Servlet("{}", new CountDownLatch(0));
+        String url = EnvironmentConfig.s_servletUrl;
+        for (String cookie : new String[] { null, "JSESSIONID=A1", "lang=en; JSESSIONID=B2; Path=/" }) {
+            servlet.cookie = cookie;
+            EnvironmentConfig.exchangeData(false, url, "ACTION=INIT&" + Activation.VERSION, plugin().logger);
+            EnvironmentConfig.exchangeData(false, url, "ACTION=VERIFY&" + Activation.VERSION, plugin().logger);
+        }
+        String path = "/sso/IBKeyMgr";
+        assertEquals(Arrays.asList(path, path, path, path + ";jsessionid=A1", path, path + ";jsessionid=B2"), servlet.paths);
     }
 }

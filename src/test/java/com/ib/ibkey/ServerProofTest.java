@@ -1,5 +1,6 @@
 package com.ib.ibkey;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +13,10 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
-/** The client accepts STEP2's M2 and H1 only when they are made from its own session key. */
+/**
+ * The client accepts STEP2's M2 and H1 only when they are made from its own session key, and reads
+ * a server payload under the key and IV it was sealed with.
+ */
 public class ServerProofTest {
 
     private static final String N = BigInteger.probablePrime(512, new Random(7)).toString(16);
@@ -55,5 +59,12 @@ public class ServerProofTest {
         BigInteger key = sessionKey();
         assertTrue(ProtocolUtil.verifySessionHash("{\"H1\":\"" + h1(key) + "\"}", KPUB, key));
         assertFalse(ProtocolUtil.verifySessionHash("{\"H1\":\"" + h1(key.add(BigInteger.ONE)) + "\"}", KPUB, key));
+    }
+
+    @Test
+    public void serverPayloadIsDecryptedUnderItsIv() throws Exception {
+        String sealed = ProtocolUtil.encryptAes("order31token31action31proof", "true31payload", "iv-1");
+        assertEquals("payload", ProtocolUtil.decryptPayload("order", "token", "action",
+                sealed.replace('-', '+').replace('_', '/'), "proof", "iv-1"));
     }
 }
