@@ -153,6 +153,7 @@ public class ActivationServerTest extends HostCalls {
     /** The servlet url's server: keeps each request's path and, once gate is open, answers reply and cookie. */
     private static final class Servlet {
         final List<String> paths = new CopyOnWriteArrayList<>();
+        final CountDownLatch arrived = new CountDownLatch(1);
         final HttpServer server;
         volatile String cookie;
 
@@ -160,6 +161,7 @@ public class ActivationServerTest extends HostCalls {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", exchange -> {
                 paths.add(exchange.getRequestURI().toString());
+                arrived.countDown();
                 try {
                     gate.await();
                 } catch (InterruptedException e) {
@@ -199,9 +201,7 @@ public class ActivationServerTest extends HostCalls {
         Replies registered = new Replies();
         Replies touchId = new Replies();
         plugin().execute("isPhoneRegistered", new JSONArray("[\"false\"]"), registered);
-        while (servlet.paths.isEmpty()) {
-            Thread.sleep(10);
-        }
+        assertTrue(servlet.arrived.await(30, TimeUnit.SECONDS));
         plugin().execute("isTouchIdAvailable", new JSONArray("[\"false\"]"), touchId);
         gate.countDown();
         assertEquals("{\"IS_REGISTERED\":true}", registered.messages.poll(30, TimeUnit.SECONDS));
