@@ -143,7 +143,7 @@ public class Activation extends CordovaPlugin {
 	/**
 	 * Every path ends in exactly one success or error call on the given callback context.
 	 */
-	final void generate2( final boolean isTesting, final String pin, final String challenge, final CallbackContext callbackContext ) {
+	final void generate( final boolean isTesting, final String pin, final String challenge, final CallbackContext callbackContext ) {
 		logger.log( isTesting, "INFO", "generate() , challenge: " + challenge + "; for uuid: " + getAndroidId(), true );
 		
 		try {
@@ -327,7 +327,7 @@ public class Activation extends CordovaPlugin {
 
 			} else if (action.equals("generate")) {
 				logger.log( isTesting, "INFO", "Generate CR", true );
-				cordova.getThreadPool().execute( new ForwardTwoArgsTask( this, isTesting, args ) );
+				cordova.getThreadPool().execute( new GenerateTask( this, isTesting, args ) );
 
 			} 
 			else if (action.equals("dataDelivery")) {
@@ -376,27 +376,27 @@ public class Activation extends CordovaPlugin {
 					this.callbackContext.error( getGenericError() );
 				}
 			} else if (action.equals("logDebug")) {
-				cordova.getThreadPool().execute( new SaveKeyOneTask( this, isTesting, args ) );
+				cordova.getThreadPool().execute( new LogDebugTask( this, isTesting, args ) );
 
 			} else if (action.equals("logInfo")) {
-				cordova.getThreadPool().execute( new SaveKeyTwoTask( this, isTesting, args ) );
+				cordova.getThreadPool().execute( new LogInfoTask( this, isTesting, args ) );
 
 			} else if (action.equals("logWarn")) {
-				cordova.getThreadPool().execute( new ClearEntryTask( this, isTesting, args ) );
+				cordova.getThreadPool().execute( new LogWarnTask( this, isTesting, args ) );
 
 			} else if (action.equals("logError")) {
-				cordova.getThreadPool().execute( new ResetEntryTask( this, isTesting, args ) );
+				cordova.getThreadPool().execute( new LogErrorTask( this, isTesting, args ) );
 
 			} else if (action.equals("logUpload")) {
 				
-				cordova.getThreadPool().execute( new UploadHashTask( this, isTesting ) );
+				cordova.getThreadPool().execute( new LogUploadTask( this, isTesting ) );
 			
 			} else if (action.equals("logRead")) {
 
-				cordova.getThreadPool().execute( new ReadContentTask( this, isTesting ) );
+				cordova.getThreadPool().execute( new LogReadTask( this, isTesting ) );
 			
 			} else if (action.equals("logDelete")) {
-				cordova.getThreadPool().execute( new ResetStateTask( this, isTesting ) );
+				cordova.getThreadPool().execute( new LogDeleteTask( this, isTesting ) );
 
 			} else if (action.equals("prefsSetString")) {
 				cordova.getThreadPool().execute( new StoreStringPairTask( this, args ) );

@@ -47,27 +47,27 @@ public class AppLogger {
         }
     }
 
-    public void saveKeyOne(boolean testing, String message) {
+    public void debug(boolean testing, String message) {
         log(testing, "DEBUG", message, true);
     }
 
-    public void saveKeyTwo(boolean testing, String message) {
+    public void info(boolean testing, String message) {
         log(testing, "INFO", message, true);
     }
 
-    public void clearEntry(boolean testing, String message) {
+    public void warn(boolean testing, String message) {
         log(testing, "WARN", message, true);
     }
 
-    public void resetEntry(boolean testing, String message) {
+    public void error(boolean testing, String message) {
         log(testing, "ERROR", message, true);
     }
 
-    public synchronized String readContent(boolean testing) throws IOException {
+    public synchronized String readLog(boolean testing) throws IOException {
         return fileHelper.readFile(fileName(testing));
     }
 
-    public synchronized void resetState(boolean testing) {
+    public synchronized void deleteLog(boolean testing) {
         fileHelper.deleteFile(fileName(testing));
     }
 
@@ -75,9 +75,9 @@ public class AppLogger {
      * Posts the log to the servlet and returns its reply, or "UPLOAD_ERROR: " and the reason when
      * the post fails.
      */
-    public String uploadHash(boolean testing, String hashedUuid) {
+    public String uploadLog(boolean testing, String hashedUuid) {
         try {
-            String log = URLEncoder.encode(readContent(testing), "UTF-8");
+            String log = URLEncoder.encode(readLog(testing), "UTF-8");
             return EnvironmentConfig.exchangeData(testing, EnvironmentConfig.s_servletUrl,
                     "ACTION=UPLOAD_LOG&H_UUID=" + hashedUuid + "&LOG=" + log, this);
         } catch (Exception e) {

@@ -6,15 +6,15 @@ import org.json.JSONException;
 
 /**
  * Reads the string at args index 1; index 0 is never read here. Only a JSONException is caught, so
- * other failures in saveKeyTwo leave the callback unanswered.
+ * other failures in logger.debug leave the callback unanswered.
  */
-class SaveKeyTwoTask implements Runnable {
+class LogDebugTask implements Runnable {
     final Activation activation;
     final CallbackContext callbackContext;
     final boolean enabled;
     final JSONArray args;
 
-    SaveKeyTwoTask(Activation _a, boolean _e, JSONArray _ar) {
+    LogDebugTask(Activation _a, boolean _e, JSONArray _ar) {
         activation = _a;
         callbackContext = _a.callbackContext;
         enabled = _e;
@@ -24,9 +24,9 @@ class SaveKeyTwoTask implements Runnable {
     @Override
     public void run() {
         try {
-            activation.logger.saveKeyTwo(enabled, args.getString(1));
+            activation.logger.debug(enabled, args.getString(1));
             callbackContext.success();
-        } catch (JSONException e) {
+        } catch(JSONException e) {
             e.printStackTrace();
             callbackContext.error(Activation.getGenericError());
         }

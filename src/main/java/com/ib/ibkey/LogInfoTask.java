@@ -4,13 +4,17 @@ import org.apache.cordova.CallbackContext;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-class ForwardTwoArgsTask implements Runnable {
+/**
+ * Reads the string at args index 1; index 0 is never read here. Only a JSONException is caught, so
+ * other failures in logger.info leave the callback unanswered.
+ */
+class LogInfoTask implements Runnable {
     final Activation activation;
     final CallbackContext callbackContext;
     final boolean enabled;
     final JSONArray args;
 
-    ForwardTwoArgsTask(Activation _a, boolean _e, JSONArray _ar) {
+    LogInfoTask(Activation _a, boolean _e, JSONArray _ar) {
         activation = _a;
         callbackContext = _a.callbackContext;
         enabled = _e;
@@ -20,10 +24,9 @@ class ForwardTwoArgsTask implements Runnable {
     @Override
     public void run() {
         try {
-            // generate2 must answer the callback itself; only a failure reading args index 1 or 2
-            // is answered here.
-            activation.generate2(enabled, args.getString(1), args.getString(2), callbackContext);
-        } catch(JSONException e) {
+            activation.logger.info(enabled, args.getString(1));
+            callbackContext.success();
+        } catch (JSONException e) {
             e.printStackTrace();
             callbackContext.error(Activation.getGenericError());
         }

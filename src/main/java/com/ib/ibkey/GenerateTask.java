@@ -4,17 +4,13 @@ import org.apache.cordova.CallbackContext;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-/**
- * Reads the string at args index 1; index 0 is never read here. Only a JSONException is caught, so
- * other failures in resetEntry leave the callback unanswered.
- */
-class ResetEntryTask implements Runnable {
+class GenerateTask implements Runnable {
     final Activation activation;
     final CallbackContext callbackContext;
     final boolean enabled;
     final JSONArray args;
 
-    ResetEntryTask(Activation _a, boolean _e, JSONArray _ar) {
+    GenerateTask(Activation _a, boolean _e, JSONArray _ar) {
         activation = _a;
         callbackContext = _a.callbackContext;
         enabled = _e;
@@ -24,9 +20,10 @@ class ResetEntryTask implements Runnable {
     @Override
     public void run() {
         try {
-            activation.logger.resetEntry(enabled, args.getString(1));
-            callbackContext.success();
-        } catch (JSONException e) {
+            // generate must answer the callback itself; only a failure reading args index 1 or 2
+            // is answered here.
+            activation.generate(enabled, args.getString(1), args.getString(2), callbackContext);
+        } catch(JSONException e) {
             e.printStackTrace();
             callbackContext.error(Activation.getGenericError());
         }

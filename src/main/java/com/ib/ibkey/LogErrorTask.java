@@ -6,15 +6,15 @@ import org.json.JSONException;
 
 /**
  * Reads the string at args index 1; index 0 is never read here. Only a JSONException is caught, so
- * other failures in saveKeyOne leave the callback unanswered.
+ * other failures in logger.error leave the callback unanswered.
  */
-class SaveKeyOneTask implements Runnable {
+class LogErrorTask implements Runnable {
     final Activation activation;
     final CallbackContext callbackContext;
     final boolean enabled;
     final JSONArray args;
 
-    SaveKeyOneTask(Activation _a, boolean _e, JSONArray _ar) {
+    LogErrorTask(Activation _a, boolean _e, JSONArray _ar) {
         activation = _a;
         callbackContext = _a.callbackContext;
         enabled = _e;
@@ -24,9 +24,9 @@ class SaveKeyOneTask implements Runnable {
     @Override
     public void run() {
         try {
-            activation.logger.saveKeyOne(enabled, args.getString(1));
+            activation.logger.error(enabled, args.getString(1));
             callbackContext.success();
-        } catch(JSONException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
             callbackContext.error(Activation.getGenericError());
         }

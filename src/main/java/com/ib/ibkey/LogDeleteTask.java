@@ -2,12 +2,12 @@ package com.ib.ibkey;
 
 import org.apache.cordova.CallbackContext;
 
-class ReadContentTask implements Runnable {
+class LogDeleteTask implements Runnable {
     final Activation activation;
     final CallbackContext callbackContext;
     final boolean enabled;
 
-    ReadContentTask(Activation _a, boolean _e) {
+    LogDeleteTask(Activation _a, boolean _e) {
         activation = _a;
         callbackContext = _a.callbackContext;
         enabled = _e;
@@ -15,12 +15,10 @@ class ReadContentTask implements Runnable {
 
     @Override
     public void run() {
+        // Every failure is reported as the same generic error.
         try {
-            // Any exception, including one from the log call, is reported as the generic error
-            // instead of content.
-            activation.logger.log(enabled, "INFO", "reading content", true);
-            String content = activation.logger.readContent(enabled);
-            callbackContext.success(content);
+            activation.logger.deleteLog(enabled);
+            callbackContext.success();
         } catch (Exception e) {
             e.printStackTrace();
             callbackContext.error(Activation.getGenericError());

@@ -4,12 +4,12 @@ import android.os.Build;
 
 import org.apache.cordova.CallbackContext;
 
-class UploadHashTask implements Runnable {
+class LogUploadTask implements Runnable {
     final Activation activation;
     final CallbackContext callbackContext;
     final boolean enabled;
 
-    UploadHashTask(Activation _a, boolean _e) {
+    LogUploadTask(Activation _a, boolean _e) {
         activation = _a;
         callbackContext = _a.callbackContext;
         enabled = _e;
@@ -31,7 +31,7 @@ class UploadHashTask implements Runnable {
             // Only the SHA-1 hash of the Android id is sent, never the raw id.
             String hashedUuid = IbKeyUtils.hashWithAlgorithm("SHA-1", UUID);
 
-            String resp = activation.logger.uploadHash(enabled, hashedUuid);
+            String resp = activation.logger.uploadLog(enabled, hashedUuid);
             // The server signals failure inside the response text, so a response containing this
             // marker becomes an error. A null response is passed to success as is.
             if (resp != null && resp.contains("UPLOAD_ERROR: ")) {
