@@ -36,7 +36,7 @@ public class Activation extends CordovaPlugin {
 	JSONObject lastResult;
 	FileHelper ibKeyHelper;
 	KeyValueStore settings;
-	PhoneInfo phoneInfo;
+	Preferences preferences;
 	AppLogger logger;
 	
 	public static String VERSION = "VERSION=1";
@@ -73,8 +73,8 @@ public class Activation extends CordovaPlugin {
 		this.settings = new KeyValueStore();
 		this.settings.initialize( _cordova.getActivity() );
 
-		this.phoneInfo = new PhoneInfo();
-		this.phoneInfo.initialize( webView.getContext() );
+		this.preferences = new Preferences();
+		this.preferences.initialize( webView.getContext() );
 		
 		this.logger = new AppLogger(); 
 		this.logger.initialize(this.ibKeyHelper);

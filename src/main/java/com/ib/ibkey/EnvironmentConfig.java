@@ -22,11 +22,11 @@ public class EnvironmentConfig {
 	public static String s_servletName = "IBKeyMgr";
 	public static String s_initParams = "ACTION=INIT&";
 
-	public static String exchangeData(boolean debugging, String urlStr, String inBuffer, AppLogger appLogger) throws IOException {
+	public static String exchangeData(boolean testing, String urlStr, String inBuffer, AppLogger appLogger) throws IOException {
 		try {
-			if (debugging) {
+			if (testing) {
 				Log.v("HttpUtilities", "Request = "+urlStr +"?"+inBuffer);
-				appLogger.log(debugging, "INFO", "Request = "+urlStr +"?"+inBuffer, true);
+				appLogger.log(testing, "INFO", "Request = "+urlStr +"?"+inBuffer, true);
 			}
 
 			// an INIT request starts a new server session
@@ -73,7 +73,7 @@ public class EnvironmentConfig {
 			return ret;
 
 		} catch (Exception ex) {
-			appLogger.log(debugging, "ERROR", "Exception : exchangeData: " + urlStr + "?" + inBuffer + "; error: "+ex.getMessage(), true);
+			appLogger.log(testing, "ERROR", "Exception : exchangeData: " + urlStr + "?" + inBuffer + "; error: "+ex.getMessage(), true);
 			Log.e("HttpUtilities", ex.toString());
 			ex.printStackTrace();
 			throw new IOException(ex.toString());

@@ -19,7 +19,7 @@ class GetIntValueTask implements Runnable {
         try {
             // A null Integer for an unknown key throws on intValue and is reported as the generic
             // error.
-            Integer i = activation.phoneInfo.getInt(args.getString(1));
+            Integer i = activation.preferences.getInt(args.getString(1));
             callbackContext.success(i.intValue());
         } catch (Exception e) {
             e.printStackTrace();

@@ -228,11 +228,11 @@ public class ProtocolUtil {
         return b2;
     }
 
-    protected static String modPowHex(BigInteger base, String exponentHex, String modulusHex) {
-        BigInteger exponent = new BigInteger(exponentHex, 16);
+    protected static String modPowHex(BigInteger exponent, String baseHex, String modulusHex) {
+        BigInteger base = new BigInteger(baseHex, 16);
         BigInteger modulus = new BigInteger(modulusHex, 16);
 
-        return exponent.modPow(base, modulus).toString(16);
+        return base.modPow(exponent, modulus).toString(16);
     }
 
     public static BigInteger computeClientSessionKey(String i, String p, String bHex, String aHex,

@@ -18,7 +18,7 @@ class ReadValueTask implements Runnable {
     public void run() {
         try {
             // Key is args index 1; any failure becomes the generic error.
-            String theValue = activation.phoneInfo.readValue(args.getString(1));
+            String theValue = activation.preferences.getString(args.getString(1));
             callbackContext.success(theValue);
         } catch (Exception e) {
             e.printStackTrace();

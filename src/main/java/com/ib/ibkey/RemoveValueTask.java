@@ -18,7 +18,7 @@ class RemoveValueTask implements Runnable {
     public void run() {
         try {
             // Key is args index 1; any failure becomes the generic error.
-            activation.phoneInfo.removeValue(args.getString(1));
+            activation.preferences.remove(args.getString(1));
             callbackContext.success();
         } catch (Exception e) {
             e.printStackTrace();

@@ -19,7 +19,7 @@ class StoreStringIntTask implements Runnable {
         try {
             // The value at index 2 must convert to an int; otherwise getInt throws and the generic
             // error is reported.
-            activation.phoneInfo.storeInt(args.getString(1), args.getInt(2));
+            activation.preferences.setInt(args.getString(1), args.getInt(2));
             callbackContext.success();
         } catch (Exception e) {
             e.printStackTrace();

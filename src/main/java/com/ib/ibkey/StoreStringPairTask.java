@@ -19,7 +19,7 @@ class StoreStringPairTask implements Runnable {
         try {
             // Key and value come from args indexes 1 and 2; a missing or non-string entry reports
             // the generic error.
-            activation.phoneInfo.storePair(args.getString(1), args.getString(2));
+            activation.preferences.setString(args.getString(1), args.getString(2));
             callbackContext.success();
         } catch (Exception e) {
             e.printStackTrace();

@@ -6,7 +6,7 @@ import android.content.Context;
  * The web app's preferences for the prefs* actions, kept in a store of their own, apart from the
  * plug-in's settings.
  */
-public class PhoneInfo {
+public class Preferences {
 
     private final KeyValueStore store = new KeyValueStore();
 
@@ -14,15 +14,15 @@ public class PhoneInfo {
         store.open(context, "phone_info");
     }
 
-    public void storePair(String key, String value) {
+    public void setString(String key, String value) {
         store.set(key, value);
     }
 
-    public void storeInt(String key, int value) {
+    public void setInt(String key, int value) {
         store.setInt(key, value);
     }
 
-    public String readValue(String key) {
+    public String getString(String key) {
         return store.get(key);
     }
 
@@ -30,7 +30,7 @@ public class PhoneInfo {
         return store.getInt(key);
     }
 
-    public void removeValue(String key) {
+    public void remove(String key) {
         store.remove(key);
     }
 }
