@@ -132,7 +132,7 @@ public class IbKeyUtils {
         // The client and proof values are computed from the same inputs; m goes out as M1 and k is
         // checked against the server's reply in STEP2.
         BigInteger k = ProtocolUtil.computeClientSessionKey(saltedUsernameA, saltedUsernameB, a.toString(16), aHex, s, n, g, b, hOld);
-        BigInteger m = ProtocolUtil.computeServerSessionKey(saltedUsernameA, saltedUsernameB, a.toString(16), aHex, s, n, g, b, hOld);
+        BigInteger m = ProtocolUtil.computeClientProof(saltedUsernameA, saltedUsernameB, a.toString(16), aHex, s, n, g, b, hOld);
         req = "ACTION=STEP2&TYPE=EXISTING_KEY&IDENTIF=" + saltedUsernameA + "&A=" + aHex + "&M1=" + m.toString(16);
         resp = EnvironmentConfig.exchangeData(testMode, serviceUrl, req, log);
         log.log(testMode, "INFO", "resp5 = " + abbreviate(resp), true);
@@ -229,7 +229,7 @@ public class IbKeyUtils {
         String s = ProtocolUtil.getJsonField(resp, "s");
         String hOld = ProtocolUtil.getJsonField(resp, "H");
         BigInteger k = ProtocolUtil.computeClientSessionKey(saltedUsernameA, saltedUsernameB, a.toString(16), aHex, s, n, g, b, hOld);
-        BigInteger m = ProtocolUtil.computeServerSessionKey(saltedUsernameA, saltedUsernameB, a.toString(16), aHex, s, n, g, b, hOld);
+        BigInteger m = ProtocolUtil.computeClientProof(saltedUsernameA, saltedUsernameB, a.toString(16), aHex, s, n, g, b, hOld);
         req = "ACTION=STEP2&TYPE=" + typeStr + "&IDENTIF=" + saltedUsernameA + "&A=" + aHex + "&M1=" + m.toString(16);
         resp = EnvironmentConfig.exchangeData(testMode, serviceUrl, req, log);
         log.log(testMode, "INFO", "resp5 = " + abbreviate(resp), true);

@@ -235,8 +235,8 @@ public class ProtocolUtil {
         return base.modPow(exponent, modulus).toString(16);
     }
 
-    public static BigInteger computeClientSessionKey(String i, String p, String bHex, String aHex,
-                                                     String saltHex, String aHash, String bHash, String bigRand, String hashAlgorithm) {
+    public static BigInteger computeClientSessionKey(String i, String p, String privateHex, String aHex,
+                                                     String saltHex, String nHex, String gHex, String bHex, String hashAlgorithm) {
         byte[] x = null;
         BigInteger salt = new BigInteger(saltHex,16);
         try{
@@ -250,8 +250,8 @@ public class ProtocolUtil {
         try {
             MessageDigest md = MessageDigest.getInstance(hashAlgorithm);
             BigInteger bigX = new BigInteger(1, x);
-            sessionKey = computeClientProof(md, bHex, bigRand, aHash, bHash,
-                    digestPair(aHex, bigRand, md), bigX);
+            sessionKey = computeSessionKey(md, privateHex, bHex, nHex, gHex,
+                    digestPair(aHex, bHex, md), bigX);
 
         } catch (Exception ex)
         {}
@@ -302,12 +302,12 @@ public class ProtocolUtil {
         return false;
     }
 
-    protected static boolean verifyServerProof(String rhcrtResponse, String gPow, BigInteger A,
+    protected static boolean verifyServerProof(String rhcrtResponse, String aHex, BigInteger sessionKey,
                                                BigInteger clientProof, String hashAlgorithm)
     {
         String M2 = getJsonField(rhcrtResponse, "M2");
 
-        BigInteger hashed = ProtocolUtil.hashIntegers(gPow, A, clientProof, hashAlgorithm);
+        BigInteger hashed = ProtocolUtil.hashIntegers(aHex, sessionKey, clientProof, hashAlgorithm);
         if (M2 != null && M2.equals(hashed.toString(16)))
             return true;
 
@@ -372,18 +372,18 @@ public class ProtocolUtil {
         return result;
     }
 
-    protected static BigInteger digestPair(String gPow, String A, MessageDigest hmac)
+    protected static BigInteger digestPair(String aHex, String bHex, MessageDigest md)
     {
-        BigInteger g = new BigInteger(gPow, 16);
-        BigInteger A2 = new BigInteger(A, 16);
+        BigInteger A = new BigInteger(aHex, 16);
+        BigInteger B = new BigInteger(bHex, 16);
         BigInteger digest = null;
 
         try {
             // hash AB
-            hmac.update(ProtocolUtil.stripLeadingZeros(g.toByteArray()));
-            hmac.update(ProtocolUtil.stripLeadingZeros(A2.toByteArray()));
+            md.update(ProtocolUtil.stripLeadingZeros(A.toByteArray()));
+            md.update(ProtocolUtil.stripLeadingZeros(B.toByteArray()));
 
-            byte[] ab = hmac.digest();
+            byte[] ab = md.digest();
             digest = new BigInteger(1, ab);
         }
         catch(Exception e) {}
@@ -422,16 +422,16 @@ public class ProtocolUtil {
         return bigIntScrypt;
     }
 
-    protected static BigInteger hashIntegers(String g2, BigInteger A, BigInteger password, String hashAlgorithm)
+    protected static BigInteger hashIntegers(String aHex, BigInteger sessionKey, BigInteger clientProof, String hashAlgorithm)
     {
         BigInteger hashed = null;
         try {
             // hash M
-            BigInteger bigX = new BigInteger(g2, 16);
+            BigInteger A = new BigInteger(aHex, 16);
             MessageDigest hmac = MessageDigest.getInstance(hashAlgorithm);
-            hmac.update(ProtocolUtil.stripLeadingZeros(bigX.toByteArray()));
-            hmac.update(ProtocolUtil.stripLeadingZeros(password.toByteArray()));
             hmac.update(ProtocolUtil.stripLeadingZeros(A.toByteArray()));
+            hmac.update(ProtocolUtil.stripLeadingZeros(clientProof.toByteArray()));
+            hmac.update(ProtocolUtil.stripLeadingZeros(sessionKey.toByteArray()));
             byte[] m2 = hmac.digest();
             hashed = new BigInteger(1, m2);
         }
@@ -440,29 +440,29 @@ public class ProtocolUtil {
         return hashed;
     }
 
-    protected static BigInteger computeClientProof(MessageDigest hmac, String clientAHex,
-                                                   String aHash, String bHex, String bHash,
-                                                   BigInteger combined, BigInteger clientPrivateValue)
+    protected static BigInteger computeSessionKey(MessageDigest md, String privateHex,
+                                                   String bHex, String nHex, String gHex,
+                                                   BigInteger u, BigInteger x)
     {
         final BigInteger THREE = new BigInteger("3");
 
-        BigInteger a = new BigInteger(clientAHex,16);
-        BigInteger B = new BigInteger(aHash,16);
-        BigInteger g = new BigInteger(bHash,16);
-        BigInteger N = new BigInteger(bHex,16);
+        BigInteger a = new BigInteger(privateHex,16);
+        BigInteger B = new BigInteger(bHex,16);
+        BigInteger g = new BigInteger(gHex,16);
+        BigInteger N = new BigInteger(nHex,16);
 
-        BigInteger gPow = g.modPow(clientPrivateValue, N);
+        BigInteger gPow = g.modPow(x, N);
 
         BigInteger digest = null;
         try {
             // S = (B - 3 * g^x)^(a + u * x) % N
             BigInteger B2 = B.subtract(THREE.multiply(gPow));
-            BigInteger aPlusUx = a.add(combined.multiply(clientPrivateValue));
+            BigInteger aPlusUx = a.add(u.multiply(x));
             BigInteger S = B2.modPow(aPlusUx, N);
 
-            // hash M
-            hmac.update(ProtocolUtil.stripLeadingZeros(S.toByteArray()));
-            byte[] m1 = hmac.digest();
+            // K = H(S)
+            md.update(ProtocolUtil.stripLeadingZeros(S.toByteArray()));
+            byte[] m1 = md.digest();
             digest = new BigInteger(1, m1);
         }
         catch(Exception e) {}
@@ -613,8 +613,8 @@ public class ProtocolUtil {
         return rv;
     }
 
-    public static BigInteger computeServerSessionKey(String i, String p, String bHex, String aHex,
-                                                     String saltHex, String aHash, String bHash, String bigRand, String hashAlgorithm) {
+    public static BigInteger computeClientProof(String i, String p, String privateHex, String aHex,
+                                                     String saltHex, String nHex, String gHex, String bHex, String hashAlgorithm) {
         byte[] x = null;
         BigInteger salt = new BigInteger(saltHex,16);
         try{
@@ -622,51 +622,51 @@ public class ProtocolUtil {
             x = ProtocolUtil.hmacAscii(ProtocolUtil.stripLeadingZeros(salt.toByteArray()), i, p);
         } catch (Exception e) {}
 
-        // compute session key
-        BigInteger sessionKey = null;
+        // compute client proof M1
+        BigInteger clientProof = null;
 
         try {
             MessageDigest md = MessageDigest.getInstance(hashAlgorithm);
             BigInteger bigX = new BigInteger(1, x);
 
-            // compute client key M1
-            BigInteger M1 = computeClientProof(md, bHex, bigRand, aHash, bHash,
-                    digestPair(aHex, bigRand, md), bigX);
+            // compute session key K
+            BigInteger sessionKey = computeSessionKey(md, privateHex, bHex, nHex, gHex,
+                    digestPair(aHex, bHex, md), bigX);
 
-            sessionKey = computeSessionHash(i, aHex, bigRand, aHash, bHash, salt,
-                    M1, hashAlgorithm);
+            clientProof = computeSessionHash(i, aHex, bHex, nHex, gHex, salt,
+                    sessionKey, hashAlgorithm);
 
         } catch (Exception ex)
         {}
 
-        return sessionKey;
+        return clientProof;
     }
 
-    protected static BigInteger computeSessionHash(String p, String bHex,
-                                                   String aHex, String saltHex, String aHash, BigInteger sessionKey,
-                                                   BigInteger M1, String hashAlgorithm) {
+    protected static BigInteger computeSessionHash(String i, String aHex,
+                                                   String bHex, String nHex, String gHex, BigInteger salt,
+                                                   BigInteger sessionKey, String hashAlgorithm) {
         BigInteger sessionHash = null;
 
         try {
             MessageDigest md = MessageDigest.getInstance(hashAlgorithm);
-            BigInteger a = new BigInteger(aHex,16);
-            BigInteger b = new BigInteger(bHex,16);
-            BigInteger B = new BigInteger(aHash,16);
-            BigInteger N = new BigInteger(saltHex,16);
+            BigInteger B = new BigInteger(bHex,16);
+            BigInteger A = new BigInteger(aHex,16);
+            BigInteger g = new BigInteger(gHex,16);
+            BigInteger N = new BigInteger(nHex,16);
 
-            byte[] xByte = md.digest(p.getBytes("US-ASCII"));
+            byte[] iHash = md.digest(i.getBytes("US-ASCII"));
 
             // compute h(N), h(g) and their xor
             byte[] h_n_digest = md.digest(ProtocolUtil.stripLeadingZeros(N.toByteArray()));
-            byte[] h_g_digest = md.digest(ProtocolUtil.stripLeadingZeros(B.toByteArray()));
+            byte[] h_g_digest = md.digest(ProtocolUtil.stripLeadingZeros(g.toByteArray()));
             byte[] result = CryptoUtils.xor(h_n_digest, h_g_digest, h_n_digest.length);
             md.update(result);
 
-            md.update(xByte);
+            md.update(iHash);
+            md.update(ProtocolUtil.stripLeadingZeros(salt.toByteArray()));
+            md.update(ProtocolUtil.stripLeadingZeros(A.toByteArray()));
+            md.update(ProtocolUtil.stripLeadingZeros(B.toByteArray()));
             md.update(ProtocolUtil.stripLeadingZeros(sessionKey.toByteArray()));
-            md.update(ProtocolUtil.stripLeadingZeros(b.toByteArray()));
-            md.update(ProtocolUtil.stripLeadingZeros(a.toByteArray()));
-            md.update(ProtocolUtil.stripLeadingZeros(M1.toByteArray()));
             byte[] m2 = md.digest();
             sessionHash = new BigInteger(1, m2);
         } catch (Exception ex) {

@@ -28,7 +28,7 @@ public class ServerProofTest {
     }
 
     private static BigInteger clientProof() {
-        return ProtocolUtil.computeServerSessionKey("identif", "password", "5a17c3", A, "c0ffee", N, "2", "123456789abcdef", "SHA-256");
+        return ProtocolUtil.computeClientProof("identif", "password", "5a17c3", A, "c0ffee", N, "2", "123456789abcdef", "SHA-256");
     }
 
     private static String m2(BigInteger key) throws Exception {
