@@ -69,12 +69,12 @@ public class IbKeyUtils {
         return h != null ? new BigInteger(1, h).toString(16) : "0";
     }
 
-    protected static String addUser(String serviceUrl, boolean testMode, String username, String pinCode, String mobileNumber, String fcmToken, FileHelper fileHelper, KeyValueStore store, AppLogger log)
+    protected static String addUser(String serviceUrl, boolean testMode, String username, String pinCode, String mobileNumber, String androidId, FileHelper fileHelper, KeyValueStore store, AppLogger log)
             throws ProtocolException, IOException, GeneralSecurityException, JSONException {
         log.log(testMode, "INFO", "start addUser: for sid: " + username, true);
         BigInteger key = null;
         try {
-            key = deriveKey(mobileNumber, fcmToken, testMode, store, true, log);
+            key = deriveKey(mobileNumber, androidId, testMode, store, true, log);
         } catch (ProtocolException e) {
             log.log(testMode, "ERROR", "addUser RecoveryException: " + e.getMessage(), true);
             e.printStackTrace();
@@ -82,7 +82,7 @@ public class IbKeyUtils {
         }
         JSONObject kf1 = null;
         try {
-            kf1 = decryptKeyFile(mobileNumber, fcmToken, "activation1", testMode, key, fileHelper, store, log);
+            kf1 = decryptKeyFile(mobileNumber, androidId, "activation1", testMode, key, fileHelper, store, log);
         } catch (Exception e) {
             log.log(testMode, "ERROR", "Exception : unable to read KeyFile 1 " + e, true);
             throw e;
@@ -98,7 +98,7 @@ public class IbKeyUtils {
         int counter1 = kf1.getInt("Counter");
         JSONObject kf2 = null;
         try {
-            kf2 = decryptKeyFile(mobileNumber, fcmToken, "activation2", testMode, key, fileHelper, store, log);
+            kf2 = decryptKeyFile(mobileNumber, androidId, "activation2", testMode, key, fileHelper, store, log);
         } catch (Exception e) {
             log.log(testMode, "ERROR", "Exception: unable to read KeyFile 2 " + e, true);
             throw e;
@@ -196,8 +196,8 @@ public class IbKeyUtils {
             }
             // The files are rewritten only after both server proofs and both payloads check out,
             // so a failed exchange leaves the old counters on disk.
-            storeBothKeyFiles(mobileNumber, fcmToken, "activation1", k1, sso1, serial1, counter1, "activation2", k2, sso2, serial2, counter2, testMode, fileHelper, store, log);
-            String resultStr = hashWithSalt(fcmToken, serial1);
+            storeBothKeyFiles(mobileNumber, androidId, "activation1", k1, sso1, serial1, counter1, "activation2", k2, sso2, serial2, counter2, testMode, fileHelper, store, log);
+            String resultStr = hashWithSalt(androidId, serial1);
             log.log(testMode, "INFO", "completed addUser for phoneIdentifier1:" + resultStr, true);
         } else {
             log.log(testMode, "ERROR", "addUser throws GENERIC_ERROR: " + validated + " ; " + verified, true);
@@ -208,7 +208,7 @@ public class IbKeyUtils {
         return null;
     }
 
-    protected static String authenticateUser(String serviceUrl, boolean testMode, String username, String pinCode, String mobileNumber, String fcmToken, String action, FileHelper fileHelper, KeyValueStore store, AppLogger log)
+    protected static String authenticateUser(String serviceUrl, boolean testMode, String username, String pinCode, String mobileNumber, String androidId, String action, FileHelper fileHelper, KeyValueStore store, AppLogger log)
             throws ProtocolException, IOException, GeneralSecurityException, JSONException {
         log.log(testMode, "INFO", "start authenticateUser: mode = " + action + "for sid: " + username, true);
         // Any action other than recoverUser is sent as NEW_KEY.
@@ -245,9 +245,9 @@ public class IbKeyUtils {
             String random1 = ProtocolUtil.hashWithDefaultSalt(b1.toString(16));
             String random2 = ProtocolUtil.encryptWithPemKey(b2.toString(16), ProtocolUtil.getJsonField(resp, "KPUB"));
             String encryptedSMS = ProtocolUtil.encryptWithPemKey(pinCode, ProtocolUtil.getJsonField(resp, "KPUB"));
-            // fcmToken must be hexadecimal; the BigInteger parse throws NumberFormatException
+            // androidId must be hexadecimal; the BigInteger parse throws NumberFormatException
             // otherwise and drops leading zeros, for example "00ab" becomes "ab".
-            String encryptedUUID = ProtocolUtil.encryptWithPemKey(new BigInteger(fcmToken, 16).toString(16), ProtocolUtil.getJsonField(resp, "KPUB"));
+            String encryptedUUID = ProtocolUtil.encryptWithPemKey(new BigInteger(androidId, 16).toString(16), ProtocolUtil.getJsonField(resp, "KPUB"));
             String c1 = ProtocolUtil.encryptPayloadWithIv(b1.toString(16), b2.toString(16), k.toString(16), mobileNumber, s);
             byte[] h2 = ProtocolUtil.hmacWithParams("3", b1, b2, k, c1.getBytes("UTF-8"), hOld);
             // d1 and d2 become the new K values of the two key files, so each is derived from the
@@ -280,15 +280,15 @@ public class IbKeyUtils {
             String d2Enc = ProtocolUtil.encryptPayload("6", b1.toString(16), b2.toString(16), s, d2.toString(16), ProtocolUtil.getJsonField(resp, "C3"));
             // The SSO slot takes d3h or d4h and the Serial slot takes the encrypted payload, so
             // later identifiers are hashed from d1Enc and d2Enc.
-            storeBothKeyFiles(mobileNumber, fcmToken, "activation1", d1.toString(16), d3h.toString(16), d1Enc, 1, "activation2", d2.toString(16), d4h.toString(16), d2Enc, 1, testMode, fileHelper, store, log);
+            storeBothKeyFiles(mobileNumber, androidId, "activation1", d1.toString(16), d3h.toString(16), d1Enc, 1, "activation2", d2.toString(16), d4h.toString(16), d2Enc, 1, testMode, fileHelper, store, log);
             // The type is resolved again after the write because storeBothKeyFiles only updates it
             // when the old type was missing, 2 or 3.
             int resolvedMethod = resolveEncryptionType(testMode, "", store, log);
             store.setInt(testMode ? "encryptionMethodTesting" : "encryptionMethod", resolvedMethod);
-            // storeHashedUuid keeps the first hash it sees, so a later token change is detected by
+            // storeHashedUuid keeps the first hash it sees, so a later id change is detected by
             // checkUuidChanged.
-            storeHashedUuid(testMode, hashWithAlgorithm("SHA-256", fcmToken), store);
-            String phoneIdentifier = hashWithSalt(fcmToken, d1Enc);
+            storeHashedUuid(testMode, hashWithAlgorithm("SHA-256", androidId), store);
+            String phoneIdentifier = hashWithSalt(androidId, d1Enc);
             log.log(testMode, "INFO", "completed authenticateUser for phoneIdentifier1: " + phoneIdentifier + "; encryptionType=" + resolvedMethod, true);
         } else {
             log.log(testMode, "ERROR", "authenticateUser throws GENERIC_ERROR: " + validated + ";" + verified, true);
@@ -297,14 +297,14 @@ public class IbKeyUtils {
         return null;
     }
 
-    protected static String pinChange2(String serviceUrl, boolean testMode, String username, String newPinCode, String encryptedNewPin, String sms, String mobileNumber, String fcmToken, FileHelper fileHelper, KeyValueStore store, AppLogger log)
+    protected static String pinChange2(String serviceUrl, boolean testMode, String username, String newPinCode, String encryptedNewPin, String sms, String mobileNumber, String androidId, FileHelper fileHelper, KeyValueStore store, AppLogger log)
             throws ProtocolException, IOException, GeneralSecurityException, JSONException {
         log.log(testMode, "INFO", "start pinChange2", true);
         BigInteger key = null;
         try {
             // Here username stands in the PIN slot of deriveKey, so it has to be the value the
             // files were last stored under.
-            key = deriveKey(username, fcmToken, testMode, store, true, log);
+            key = deriveKey(username, androidId, testMode, store, true, log);
         } catch (ProtocolException e) {
             log.log(testMode, "ERROR", "pinChange2 RecoveryException: " + e.getMessage(), true);
             e.printStackTrace();
@@ -312,7 +312,7 @@ public class IbKeyUtils {
         }
         JSONObject kf1 = null;
         try {
-            kf1 = decryptKeyFile(username, fcmToken, "activation1", testMode, key, fileHelper, store, log);
+            kf1 = decryptKeyFile(username, androidId, "activation1", testMode, key, fileHelper, store, log);
         } catch (Exception e) {
             log.log(testMode, "ERROR", "Exception : unable to read KeyFile 1 " + e, true);
             throw e;
@@ -326,7 +326,7 @@ public class IbKeyUtils {
         int counter1 = kf1.getInt("Counter");
         JSONObject kf2 = null;
         try {
-            kf2 = decryptKeyFile(username, fcmToken, "activation2", testMode, key, fileHelper, store, log);
+            kf2 = decryptKeyFile(username, androidId, "activation2", testMode, key, fileHelper, store, log);
         } catch (Exception e) {
             log.log(testMode, "ERROR", "Exception : unable to read KeyFile 2 " + e, true);
             throw e;
@@ -340,12 +340,12 @@ public class IbKeyUtils {
         int counter2 = kf2.getInt("Counter");
         BigInteger b1 = new BigInteger(64, new SecureRandom());
         String hB1 = ProtocolUtil.hashWithDefaultSalt(b1.toString(16));
-        String hS1 = hashWithSalt(fcmToken, serial1);
-        String hS2 = hashWithSalt(fcmToken, serial2);
+        String hS1 = hashWithSalt(androidId, serial1);
+        String hS2 = hashWithSalt(androidId, serial2);
         // hashAlgorithm and twoFactorAlgorithm are static fields filled only by a successful
         // pinChange1, so that call has to come first in the same process; otherwise they are null.
-        String cr1 = ProtocolUtil.buildRequestHash(fcmToken, sms, k1, username, hashAlgorithm, twoFactorAlgorithm, ++counter1);
-        String cr2 = ProtocolUtil.buildRequestHash(fcmToken, sms, k2, username, hashAlgorithm, twoFactorAlgorithm, ++counter2);
+        String cr1 = ProtocolUtil.buildRequestHash(androidId, sms, k1, username, hashAlgorithm, twoFactorAlgorithm, ++counter1);
+        String cr2 = ProtocolUtil.buildRequestHash(androidId, sms, k2, username, hashAlgorithm, twoFactorAlgorithm, ++counter2);
         // Each counter is raised twice in this request, and the values after both raises are what
         // get stored.
         String cr3 = ProtocolUtil.buildRequestHash(hS1, sms, k1, newPinCode, hashAlgorithm, twoFactorAlgorithm, ++counter1);
@@ -385,30 +385,30 @@ public class IbKeyUtils {
             return "GENERIC_ERROR";
         }
         // The files are re-encrypted under newPinCode, so later reads must stretch the new PIN.
-        storeBothKeyFiles(newPinCode, fcmToken, "activation1", k1, sso1, serial1, counter1, "activation2", k2, sso2, serial2, counter2, testMode, fileHelper, store, log);
+        storeBothKeyFiles(newPinCode, androidId, "activation1", k1, sso1, serial1, counter1, "activation2", k2, sso2, serial2, counter2, testMode, fileHelper, store, log);
         log.log(testMode, "INFO", "completed pinChange2 for phoneIdentifier1:" + hS1 + "; phoneIdentifier2:" + hS2, true);
         return null;
     }
 
-    protected static String recordPhoneInfoAll(String serviceUrl, boolean testMode, String username, String mobileOs, String mobileCarrier, String mobileCountry, String ibKeyVersion, String rooted, String card, String signal, String cell, String regTime, String vendor, FileHelper fileHelper, KeyValueStore store, AppLogger log) {
+    protected static String recordPhoneInfoAll(String serviceUrl, boolean testMode, String username, String mobileOs, String mobileCarrier, String mobileCountry, String ibKeyVersion, String rooted, String card, String signal, String cell, String regTime, String androidId, FileHelper fileHelper, KeyValueStore store, AppLogger log) {
         try {
             log.log(testMode, "INFO", "recordPhoneInfoAll = " + mobileOs + "; " + mobileCarrier + "; " + mobileCountry + "; push = " + rooted + "; " + card + "; " + signal + "; " + regTime, true);
             BigInteger key = null;
             try {
-                key = deriveKey(username, vendor, testMode, store, true, log);
+                key = deriveKey(username, androidId, testMode, store, true, log);
             } catch (ProtocolException e) {
                 log.log(testMode, "ERROR", "recordPhoneInfoAll RecoveryException: " + e.getMessage(), true);
                 e.printStackTrace();
                 throw e;
             }
-            JSONObject kf1 = decryptKeyFile(username, vendor, "activation1", testMode, key, fileHelper, store, log);
+            JSONObject kf1 = decryptKeyFile(username, androidId, "activation1", testMode, key, fileHelper, store, log);
             String serial1 = kf1.getString("Serial");
             kf1.getString("SSO");
-            JSONObject kf2 = decryptKeyFile(username, vendor, "activation2", testMode, key, fileHelper, store, log);
+            JSONObject kf2 = decryptKeyFile(username, androidId, "activation2", testMode, key, fileHelper, store, log);
             String serial2 = kf2.getString("Serial");
             kf2.getString("SSO");
-            String hashUUID1 = hashWithSalt(vendor, serial1);
-            String hashUUID2 = hashWithSalt(vendor, serial2);
+            String hashUUID1 = hashWithSalt(androidId, serial1);
+            String hashUUID2 = hashWithSalt(androidId, serial2);
             int encryptionType = resolveEncryptionType(testMode, mobileOs, store, log);
             String resp = null;
             log.log(testMode, "INFO", "starting recordPhoneInfo call for phoneIdentifier1: " + hashUUID1 + " ; phoneIdentifier2: " + hashUUID2, true);
@@ -533,7 +533,7 @@ public class IbKeyUtils {
     }
 
     // The salt source depends on the stored encryption type: display/model for types 2-3, device serial for 4-5.
-    private static String getSalt(boolean testMode, String fcmToken, int encryptionType, boolean logIntegrityCheck, AppLogger log) {
+    private static String getSalt(boolean testMode, String androidId, int encryptionType, boolean logIntegrityCheck, AppLogger log) {
         String salt = "23aqg";
         // With logIntegrityCheck false, types 2 and 3 fall through to the serial-based salt. Any
         // type other than 2 through 5 keeps the fixed default salt only when logIntegrityCheck is
@@ -542,13 +542,13 @@ public class IbKeyUtils {
             if (encryptionType != 5 && encryptionType != 4 && logIntegrityCheck) {
                 log.log(testMode, "INFO", "getSalt salt default: " + salt + ";encrptionTypeStored=" + encryptionType + ";" + logIntegrityCheck, true);
             } else {
-                salt = Build.SERIAL + "31" + fcmToken;
+                salt = Build.SERIAL + "31" + androidId;
                 log.log(testMode, "INFO", "getSalt salt2: " + Build.MODEL + ";encrptionTypeStored=" + encryptionType + ";" + logIntegrityCheck, true);
             }
         } else {
             String displayVal = Build.DISPLAY;
             String modelVal = Build.MODEL;
-            salt = displayVal + "31" + modelVal + "31" + fcmToken;
+            salt = displayVal + "31" + modelVal + "31" + androidId;
             log.log(testMode, "INFO", "getSalt salt: model: " + modelVal + " ; " + displayVal + ";encrptionTypeStored=" + encryptionType + ";" + logIntegrityCheck, true);
         }
         String saltSHA256 = null;
@@ -562,12 +562,12 @@ public class IbKeyUtils {
     }
 
     /**
-     * The phone is looked up by the SHA-1 hex of the token. Responses without an error are
+     * The phone is looked up by the SHA-1 hex of the android id. Responses without an error are
      * returned raw.
      */
-    protected static String isPhoneRegistered(boolean testMode, String serviceUrl, String fcmToken, AppLogger log) {
+    protected static String isPhoneRegistered(boolean testMode, String serviceUrl, String androidId, AppLogger log) {
         try {
-            byte[] tokenDigest = CryptoUtils.digest("SHA-1", fcmToken.getBytes());
+            byte[] tokenDigest = CryptoUtils.digest("SHA-1", androidId.getBytes());
             log.log(testMode, "INFO", "isPhoneRegistered for " + new BigInteger(1, tokenDigest).toString(16), true);
             String req = "ACTION=PHONE_CURRENTLY_ENABLED&H_UUID=" + new BigInteger(1, tokenDigest).toString(16);
             String resp = EnvironmentConfig.exchangeData(testMode, serviceUrl, req, log);
@@ -583,7 +583,7 @@ public class IbKeyUtils {
         }
     }
 
-    protected static String completeDataRead(boolean testMode, String serviceUrl, String fcmToken, String cResp, AppLogger log) {
+    protected static String completeDataRead(boolean testMode, String serviceUrl, String dataId, String cResp, AppLogger log) {
         try {
             log.log(testMode, "INFO", "completeDataRead", true);
             String req = "ACTION=COMPLETE_DATA_READ&CHALLENGE_RESPONSE=" + cResp;
@@ -600,7 +600,7 @@ public class IbKeyUtils {
         }
     }
 
-    private static BigInteger deriveKey(String username, String fcmToken, boolean testMode, KeyValueStore store, boolean check, AppLogger log)
+    private static BigInteger deriveKey(String username, String androidId, boolean testMode, KeyValueStore store, boolean check, AppLogger log)
             throws ProtocolException, UnsupportedEncodingException, GeneralSecurityException {
         // With check false no key is derived and null is returned.
         if (!check) {
@@ -611,7 +611,7 @@ public class IbKeyUtils {
         String encryptionMethod = store.get(testMode ? "scryptEncryptionMethodTesting" : "scryptEncryptionMethod");
         // getInt returns an Integer here; a missing encryption type makes intValue() throw a
         // NullPointerException.
-        String salt = getSalt(testMode, fcmToken, store.getInt(testMode ? "encryptionMethodTesting" : "encryptionMethod").intValue(), true, log);
+        String salt = getSalt(testMode, androidId, store.getInt(testMode ? "encryptionMethodTesting" : "encryptionMethod").intValue(), true, log);
         if (encryptionMethod == null) {
             throw new ProtocolException("Encryption Method is null");
         }
@@ -631,10 +631,10 @@ public class IbKeyUtils {
      * Derives its own key on each call, unlike decryptKeyFile, which reuses a key the caller
      * already stretched.
      */
-    protected static JSONObject readKeyFile(String username, String fcmToken, String keyFileName, boolean testMode, FileHelper fileHelper, KeyValueStore store, AppLogger log) throws ProtocolException, IOException, GeneralSecurityException, JSONException {
+    protected static JSONObject readKeyFile(String username, String androidId, String keyFileName, boolean testMode, FileHelper fileHelper, KeyValueStore store, AppLogger log) throws ProtocolException, IOException, GeneralSecurityException, JSONException {
         String fileName = (testMode ? "test_" : "") + keyFileName;
-        String salt = getSalt(testMode, fcmToken, store.getInt(testMode ? "encryptionMethodTesting" : "encryptionMethod").intValue(), true, log);
-        BigInteger key = deriveKey(username, fcmToken, testMode, store, true, log);
+        String salt = getSalt(testMode, androidId, store.getInt(testMode ? "encryptionMethodTesting" : "encryptionMethod").intValue(), true, log);
+        BigInteger key = deriveKey(username, androidId, testMode, store, true, log);
         String data = fileHelper.readFile(fileName);
         String json = ProtocolUtil.decryptAesRaw(key.toString(16), salt, data);
         return new JSONObject(json);
@@ -645,7 +645,7 @@ public class IbKeyUtils {
      * method check is repeated so a NATIVE store on a device without native support fails before
      * the file is read.
      */
-    protected static JSONObject decryptKeyFile(String username, String fcmToken, String keyFileName, boolean testMode, BigInteger key, FileHelper fileHelper, KeyValueStore store, AppLogger log) throws ProtocolException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    protected static JSONObject decryptKeyFile(String username, String androidId, String keyFileName, boolean testMode, BigInteger key, FileHelper fileHelper, KeyValueStore store, AppLogger log) throws ProtocolException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         String fileName = keyFileName;
         if (testMode) {
             fileName = "test_" + fileName;
@@ -661,19 +661,18 @@ public class IbKeyUtils {
         if ("NATIVE".equals(encryptionMethod) && !nativeFlag) {
             throw new ProtocolException("Encryption Method is null");
         }
-        String salt = getSalt(testMode, fcmToken, store.getInt(testMode ? "encryptionMethodTesting" : "encryptionMethod").intValue(), true, log);
+        String salt = getSalt(testMode, androidId, store.getInt(testMode ? "encryptionMethodTesting" : "encryptionMethod").intValue(), true, log);
         String data = fileHelper.readFile(fileName);
         String json = ProtocolUtil.decryptAesRaw(key.toString(16), salt, data);
         return new JSONObject(json);
     }
 
-    protected static JSONObject pinChange1(String serviceUrl, boolean testMode, String username, String fcmToken, String oldPinCode, FileHelper fileHelper, KeyValueStore store, AppLogger log) throws ProtocolException, IOException, GeneralSecurityException, JSONException {
+    protected static JSONObject pinChange1(String serviceUrl, boolean testMode, String username, String fcmToken, String androidId, FileHelper fileHelper, KeyValueStore store, AppLogger log) throws ProtocolException, IOException, GeneralSecurityException, JSONException {
         log.log(testMode, "INFO", "start pinChange1", true);
         BigInteger key = null;
         try {
-            // oldPinCode goes into the fcmToken slot of deriveKey and decryptKeyFile, so it feeds
-            // the salt as well as the identifier hashes.
-            key = deriveKey(username, oldPinCode, testMode, store, true, log);
+            // The android id feeds the salt as well as the identifier hashes.
+            key = deriveKey(username, androidId, testMode, store, true, log);
         } catch (ProtocolException e) {
             log.log(testMode, "ERROR", "pinChange1 RecoveryException: " + e.getMessage(), true);
             e.printStackTrace();
@@ -681,7 +680,7 @@ public class IbKeyUtils {
         }
         JSONObject kf1 = null;
         try {
-            kf1 = decryptKeyFile(username, oldPinCode, "activation1", testMode, key, fileHelper, store, log);
+            kf1 = decryptKeyFile(username, androidId, "activation1", testMode, key, fileHelper, store, log);
         } catch (Exception e) {
             log.log(testMode, "ERROR", "Exception: unable to read KeyFile 1 " + e, true);
             throw e;
@@ -695,7 +694,7 @@ public class IbKeyUtils {
         kf1.getInt("Counter");
         JSONObject kf2 = null;
         try {
-            kf2 = decryptKeyFile(username, oldPinCode, "activation2", testMode, key, fileHelper, store, log);
+            kf2 = decryptKeyFile(username, androidId, "activation2", testMode, key, fileHelper, store, log);
         } catch (Exception e) {
             log.log(testMode, "ERROR", "Exception: unable to read KeyFile 2 " + e, true);
             throw e;
@@ -709,8 +708,8 @@ public class IbKeyUtils {
         kf2.getInt("Counter");
         BigInteger b1 = new BigInteger(64, new SecureRandom());
         String hB1 = ProtocolUtil.hashWithDefaultSalt(b1.toString(16));
-        String phoneIdentifier1 = hashWithSalt(oldPinCode, serial1);
-        String phoneIdentifier2 = hashWithSalt(oldPinCode, serial2);
+        String phoneIdentifier1 = hashWithSalt(androidId, serial1);
+        String phoneIdentifier2 = hashWithSalt(androidId, serial2);
         String c1 = ProtocolUtil.encryptAes("231" + k1, username + "31" + b1.toString(16), serial1);
         byte[] h2Bytes = ProtocolUtil.hmacSha256(c1.getBytes("UTF-8"), ("331" + b1.toString(16) + "31" + k1).getBytes("UTF-8"));
         String h2 = new BigInteger(1, h2Bytes).toString(16);
@@ -749,7 +748,7 @@ public class IbKeyUtils {
         return result;
     }
 
-    protected static void storeBothKeyFiles(String username, String fcmToken, String keyFile1Name, String k1, String sso1, String serial1, int counter1, String keyFile2Name, String k2, String sso2, String serial2, int counter2, boolean testMode, FileHelper fileHelper, KeyValueStore store, AppLogger log) throws ProtocolException, IOException, GeneralSecurityException, JSONException {
+    protected static void storeBothKeyFiles(String username, String androidId, String keyFile1Name, String k1, String sso1, String serial1, int counter1, String keyFile2Name, String k2, String sso2, String serial2, int counter2, boolean testMode, FileHelper fileHelper, KeyValueStore store, AppLogger log) throws ProtocolException, IOException, GeneralSecurityException, JSONException {
         String fileName1 = keyFile1Name;
         String fileName2 = keyFile2Name;
         if (testMode) {
@@ -764,7 +763,7 @@ public class IbKeyUtils {
         Integer encryptionMethod = store.getInt(testMode ? "encryptionMethodTesting" : "encryptionMethod");
         // Passing false makes getSalt use the serial-based salt for types 2 and 3 as well, so the
         // rewritten files already match the type 4 or 5 that is stored below.
-        String salt = getSalt(testMode, fcmToken, encryptionMethod == null ? 0 : encryptionMethod, false, log);
+        String salt = getSalt(testMode, androidId, encryptionMethod == null ? 0 : encryptionMethod, false, log);
         // The stretch mode is probed again on every write and recorded under the scrypt method
         // key, so the next read derives the key the same way this write did.
         boolean nativeFlag = ProtocolUtil.tryNativeStretch(log, testMode, store);
@@ -786,14 +785,14 @@ public class IbKeyUtils {
             int newStorage = resolveEncryptionType(testMode, "", store, log);
             store.setInt(testMode ? "encryptionMethodTesting" : "encryptionMethod", newStorage);
             // The salt digest is recorded here so that isSaltChanged can later tell whether the
-            // device serial or token differs from the ones used for these files.
-            storeSalt(testMode, fcmToken, Integer.valueOf(newStorage), store, log);
+            // device serial or android id differs from the ones used for these files.
+            storeSalt(testMode, androidId, Integer.valueOf(newStorage), store, log);
             log.log(testMode, "INFO", "completed storeData for both files, old encrypt : " + encryptionMethod + "; new= " + newStorage, true);
         }
-        log.log(testMode, "INFO", "completed storeData for both files: " + hashWithAlgorithm("SHA-256", fcmToken), true);
+        log.log(testMode, "INFO", "completed storeData for both files: " + hashWithAlgorithm("SHA-256", androidId), true);
     }
 
-    protected static void storeKeyFile(String username, String fcmToken, String keyFile1Name, String k1, String sso1, String serial1, int counter1, boolean testMode, FileHelper fileHelper, KeyValueStore store, AppLogger log) throws ProtocolException, IOException, GeneralSecurityException, JSONException {
+    protected static void storeKeyFile(String username, String androidId, String keyFile1Name, String k1, String sso1, String serial1, int counter1, boolean testMode, FileHelper fileHelper, KeyValueStore store, AppLogger log) throws ProtocolException, IOException, GeneralSecurityException, JSONException {
         String fileName = keyFile1Name;
         if (testMode) {
             fileName = "test_" + fileName;
@@ -804,7 +803,7 @@ public class IbKeyUtils {
         obj1.put("Serial", serial1);
         obj1.put("Counter", counter1);
         Integer encryptionMethod = store.getInt(testMode ? "encryptionMethodTesting" : "encryptionMethod");
-        String salt = getSalt(testMode, fcmToken, encryptionMethod == null ? 0 : encryptionMethod, false, log);
+        String salt = getSalt(testMode, androidId, encryptionMethod == null ? 0 : encryptionMethod, false, log);
         boolean nativeFlag = ProtocolUtil.tryNativeStretch(log, testMode, store);
         BigInteger key = ProtocolUtil.stretchPin(username, salt, nativeFlag, testMode, log);
         store.set(testMode ? "scryptEncryptionMethodTesting" : "scryptEncryptionMethod", nativeFlag ? "NATIVE" : "JAVA");
@@ -817,7 +816,7 @@ public class IbKeyUtils {
             store.setInt(testMode ? "encryptionMethodTesting" : "encryptionMethod", newStorage);
             log.log(testMode, "INFO", "completed storeData fileName: " + fileName + "old encrypt : " + encryptionMethod + "; new= " + newStorage, true);
         }
-        log.log(testMode, "INFO", "completed storeData fileName: " + fileName + " for " + hashWithAlgorithm("SHA-256", fcmToken), true);
+        log.log(testMode, "INFO", "completed storeData fileName: " + fileName + " for " + hashWithAlgorithm("SHA-256", androidId), true);
     }
 
     /**
@@ -863,7 +862,7 @@ public class IbKeyUtils {
         }
     }
 
-    protected static boolean isSaltChanged(boolean testMode, String fcmToken, Integer encryptionType, KeyValueStore store, AppLogger log) {
+    protected static boolean isSaltChanged(boolean testMode, String androidId, Integer encryptionType, KeyValueStore store, AppLogger log) {
         boolean isSaltChanged = false;
         String storedSaltValue = store.get("STORED_SALT");
         String salt = "23aqg";
@@ -876,10 +875,10 @@ public class IbKeyUtils {
                 if (encryptionType != 5 && encryptionType != 4) {
                     log.log(testMode, "INFO", "isSaltChanged; salt default: " + salt + ";encrptionTypeStored=" + encryptionType, true);
                 } else {
-                    salt = Build.SERIAL + "31" + fcmToken;
+                    salt = Build.SERIAL + "31" + androidId;
                 }
             } else {
-                salt = Build.DISPLAY + "31" + Build.MODEL + "31" + fcmToken;
+                salt = Build.DISPLAY + "31" + Build.MODEL + "31" + androidId;
             }
             // If SHA-256 is unavailable the empty array yields "0" as the starting digest rather
             // than throwing.
@@ -943,7 +942,7 @@ public class IbKeyUtils {
         return new BigInteger(1, digest2).toString(16);
     }
 
-    protected static String upgradeUser(String serviceUrl, boolean testMode, String username, String fcmToken, String pinCode, String mobileNumber, String vendor, FileHelper fileHelper, KeyValueStore store, AppLogger log) throws ProtocolException, IOException, GeneralSecurityException, JSONException {
+    protected static String upgradeUser(String serviceUrl, boolean testMode, String username, String fcmToken, String pinCode, String mobileNumber, String androidId, FileHelper fileHelper, KeyValueStore store, AppLogger log) throws ProtocolException, IOException, GeneralSecurityException, JSONException {
         log.log(testMode, "INFO", "start upgradeUser", true);
         // mobileNumber carries the existing counter. A non-numeric value leaves it at 0, so the
         // first counter sent is 1.
@@ -955,8 +954,8 @@ public class IbKeyUtils {
         }
         // The SHA-1 hash identifies the phone to the server, while the SHA-256 hash is also sent
         // as H_UUID2 and stored for checkUuidChanged.
-        String huuid = hashWithAlgorithm("SHA-1", vendor);
-        String huuid2 = hashWithAlgorithm("SHA-256", vendor);
+        String huuid = hashWithAlgorithm("SHA-1", androidId);
+        String huuid2 = hashWithAlgorithm("SHA-256", androidId);
         String serial = ProtocolUtil.hashWithDefaultSalt(fcmToken);
         String req = "ACTION=PHONE_CURRENTLY_ENABLED&H_UUID=" + huuid;
         String resp = EnvironmentConfig.exchangeData(testMode, serviceUrl, req, log);
@@ -1015,24 +1014,24 @@ public class IbKeyUtils {
         }
         String d1 = ProtocolUtil.encryptPayload("4", b1.toString(16), b2.toString(16), fcmToken, pinCode, ProtocolUtil.getJsonField(resp, "C2"));
         String d2 = ProtocolUtil.encryptPayload("6", b1.toString(16), b2.toString(16), fcmToken, k2.toString(16), ProtocolUtil.getJsonField(resp, "C3"));
-        String phoneIdentifier1 = hashWithSalt(vendor, d1);
-        String phoneIdentifier2 = hashWithSalt(vendor, d2);
+        String phoneIdentifier1 = hashWithSalt(androidId, d1);
+        String phoneIdentifier2 = hashWithSalt(androidId, d2);
         // The old pinCode becomes K of the first file with the incremented counter, and the new k2
         // becomes K of the second with counter 1.
-        storeBothKeyFiles(username, vendor, "activation1", pinCode, k31.toString(16), d1, counter, "activation2", k2.toString(16), k32.toString(16), d2, 1, testMode, fileHelper, store, log);
+        storeBothKeyFiles(username, androidId, "activation1", pinCode, k31.toString(16), d1, counter, "activation2", k2.toString(16), k32.toString(16), d2, 1, testMode, fileHelper, store, log);
         int encryptionMethod = resolveEncryptionType(testMode, "", store, log);
         store.setInt(testMode ? "encryptionMethodTesting" : "encryptionMethod", encryptionMethod);
-        storeHashedUuid(testMode, hashWithAlgorithm("SHA-256", vendor), store);
+        storeHashedUuid(testMode, hashWithAlgorithm("SHA-256", androidId), store);
         // The older file is deleted only after both new key files and the type are stored.
         fileHelper.deleteFile("phoneauth.txt");
         log.log(testMode, "INFO", "completed upgradeUser for phoneIdentifier1:" + phoneIdentifier1 + "; phoneIdentifier2" + phoneIdentifier2, true);
         return null;
     }
 
-    protected static String initDataRead(boolean testMode, String serviceUrl, String phoneId, AppLogger log) {
+    protected static String initDataRead(boolean testMode, String serviceUrl, String dataId, AppLogger log) {
         try {
-            log.log(testMode, "INFO", "initDataRead for " + phoneId, true);
-            String req = "ACTION=INIT_DATA_READ&DATA_ID=" + phoneId;
+            log.log(testMode, "INFO", "initDataRead for " + dataId, true);
+            String req = "ACTION=INIT_DATA_READ&DATA_ID=" + dataId;
             String resp = EnvironmentConfig.exchangeData(testMode, serviceUrl, req, log);
             log.log(testMode, "INFO", "Got response: " + resp, true);
             if (resp != null && resp.contains("ERROR")) {
@@ -1049,8 +1048,8 @@ public class IbKeyUtils {
     /**
      * Always uses the serial-based salt whatever encryptionType is; the type is only logged.
      */
-    private static void storeSalt(boolean testMode, String fcmToken, Integer encryptionType, KeyValueStore store, AppLogger log) {
-        String saltString = Build.SERIAL + "31" + fcmToken;
+    private static void storeSalt(boolean testMode, String androidId, Integer encryptionType, KeyValueStore store, AppLogger log) {
+        String saltString = Build.SERIAL + "31" + androidId;
         byte[] saltBytes = new byte[0];
         try {
             saltBytes = CryptoUtils.digest("SHA-256", saltString.getBytes());
@@ -1059,7 +1058,7 @@ public class IbKeyUtils {
         }
         String saltSHA256 = new BigInteger(1, saltBytes).toString(16);
         // Must match the ten rounds in isSaltChanged so that the digests compare equal for an
-        // unchanged serial and token.
+        // unchanged serial and android id.
         for (int i = 0; i < 9; i++) {
             try {
                 byte[] saltBytes2 = CryptoUtils.digest("SHA-256", saltSHA256.getBytes());
@@ -1073,19 +1072,19 @@ public class IbKeyUtils {
     }
 
     /**
-     * Returns true only when a stored hash exists and differs from the current token. In that case
+     * Returns true only when a stored hash exists and differs from the current id. In that case
      * the stored type is cleared so the next write picks a new salt. The first call only stores
      * the hash and returns false.
      */
-    protected static boolean checkUuidChanged(boolean testMode, String fcmToken, KeyValueStore store) {
+    protected static boolean checkUuidChanged(boolean testMode, String androidId, KeyValueStore store) {
         boolean isValid = false;
         if (!testMode) {
             try {
                 String uuid = store.get("HASHED_256_UUID");
                 if (uuid == null) {
-                    storeHashedUuid(testMode, hashWithAlgorithm("SHA-256", fcmToken), store);
+                    storeHashedUuid(testMode, hashWithAlgorithm("SHA-256", androidId), store);
                 } else {
-                    String newUuid = hashWithAlgorithm("SHA-256", fcmToken);
+                    String newUuid = hashWithAlgorithm("SHA-256", androidId);
                     if (uuid.equals(newUuid)) {
                         isValid = false;
                     } else {
