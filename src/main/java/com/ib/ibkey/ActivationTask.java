@@ -189,10 +189,6 @@ class ActivationTask extends AsyncTask<String, Void, Void> {
                 String mobileVendor = params[11];
                 String pushPermissionStatus = params[12];
                 try {
-                    // Never executes; it lets the ProtocolException catch below compile even when
-                    // recordPhoneInfoAll declares no such exception.
-                    if (false) throw (ProtocolException) null;
-
                     String response = IbKeyUtils.recordPhoneInfoAll(url, testing, model, os, osVersion, appVersion, appShortVersion, development,
                             screenWidth, screenHeight, mobileVendor, pushPermissionStatus, activation.getAndroidId(), activation.ibKeyHelper, activation.settings, activation.logger);
                     activation.logger.log(testing, "INFO", "IBKeyUtils.recordPhoneInfoAll response = " + response, true);
@@ -201,9 +197,6 @@ class ActivationTask extends AsyncTask<String, Void, Void> {
                     } else {
                         callbackContext.error(Activation.jsonPair("ERROR_CODE", response));
                     }
-                } catch (ProtocolException e) {
-                    activation.logger.log(testing, "ERROR", "RecoveryException: IBKeyUtils.recordPhoneInfoAll  = " + e.getMessage(), true);
-                    callbackContext.error(Activation.jsonPair("ERROR_CODE", "RECOVERY_ERROR"));
                 } catch (Exception e1) {
                     activation.logger.log(testing, "ERROR", "Exception: IBKeyUtils.recordPhoneInfoAll  = " + e1.getMessage(), true);
                     e1.printStackTrace();

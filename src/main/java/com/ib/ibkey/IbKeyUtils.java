@@ -423,7 +423,7 @@ public class IbKeyUtils {
             // regTime fills the rooted slot of manageSecurityFeatures.
             String resp2 = manageSecurityFeatures(serviceUrl, testMode, username, regTime, kf1, kf2, hashUUID1, hashUUID2, log);
             log.log(testMode, "INFO", "Got response from manageSecurityFeatures: " + resp2, true);
-            return result != null ? result : (resp != null ? resp : (resp2 != null ? resp2 : resp2));
+            return result != null ? result : (resp != null ? resp : resp2);
         } catch (Exception e) {
             log.log(testMode, "ERROR", "recordPhoneInfoAll Exception: " + e.getMessage(), true);
             e.printStackTrace();

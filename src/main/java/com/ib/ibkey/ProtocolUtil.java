@@ -162,7 +162,6 @@ public class ProtocolUtil {
                 key.getBytes("UTF-8")), 0, 16, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
-        BigInteger ivaes = new BigInteger(1, CryptoUtils.digest("SHA-256", iv.getBytes("UTF-8")));
         IvParameterSpec ivParams = new IvParameterSpec(
                 CryptoUtils.digest("SHA-256", iv.getBytes("UTF-8")), 0, 16);
 
@@ -605,7 +604,7 @@ public class ProtocolUtil {
                         salt.getBytes("UTF-8")), 0, 16);
 
         cipher.init(Cipher.DECRYPT_MODE, skeySpec, ivParams);
-        byte[] decrypt = Base64.decode(input, 0);
+        byte[] decrypt = Base64.decode(input, Base64.DEFAULT);
 
         byte[] enc = cipher.doFinal(decrypt);
 
